@@ -1,0 +1,90 @@
+package app.audio;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import app.util.executor.TaskExecutor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ToneGenerator {
+
+    private volatile AudioTrack audioTrack;
+    private final Object lock = new Object();
+    /**
+     * Holds a sample rate, the highest that AudioRecord accepts, and is used as the playback rate.
+     */
+    private final int bufferSize = SampleRateHelper.getSampleRate();
+    private volatile int sampleCount;
+
+    private List<Double> generateSineWave(double freq, double sampleRate) {
+        List<Double> buffer = new ArrayList<>();
+        double wavelengthInSamples = sampleRate / freq;
+        for (int i = 0; i < sampleCount; ++i) {
+            buffer.add(Math.sin(2 * Math.PI * i / wavelengthInSamples));
+        }
+        return buffer;
+    }
+
+    private void playTone(double freq) {
+        // At 48000 and 440 Hz, round(109.09) = 109 and the whole expression comes back to about
+        // 109 samples.
+        double duration = ((((int) Math.round(bufferSize / freq)) * freq) / bufferSize) * (bufferSize / freq);
+        sampleCount = (int) (duration);
+
+        List<Double> tone = generateSineWave(freq, bufferSize);
+        byte[] buf = new byte[2 * tone.size()];
+        int read = 0;
+        for (double sampleVal : tone) {
+            // Scales [-1, 1] to 16-bit and writes low byte first, the little-endian order that
+            // PCM_16BIT uses.
+            short val = (short) (sampleVal * 32767);
+            buf[read++] = (byte) (val & 0x00ff);
+            buf[read++] = (byte) ((val & 0xff00) >>> 8);
+        }
+
+        // Uses the same lock as stop, so a track is never released while it is being set up.
+        synchronized (lock) {
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, bufferSize,
+                    AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 2 * tone.size(),
+                    AudioTrack.MODE_STATIC);
+            audioTrack.write(buf, 0, sampleCount);
+            audioTrack.reloadStaticData();
+            audioTrack.setLoopPoints(0, sampleCount / 2, -1);
+            audioTrack.play();
+        }
+    }
+
+    public void play(final double freq) {
+        // Runs off the caller's thread. Any exception is printed and dropped, so play never
+        // throws.
+        TaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    playTone(freq);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public void stop() {
+        try {
+            synchronized (lock) {
+                if (audioTrack != null) {
+                    audioTrack.pause();
+                    audioTrack.flush();
+                    audioTrack.release();
+                    // Cleared so that a second stop does nothing.
+                    audioTrack = null;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
