@@ -4,7 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import app.util.executor.TaskExecutor;
+import app.base.lib.util.task.TaskService;
+import framework.base.common.di.ServiceLocator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,7 @@ public class ToneGenerator {
     public void play(final double freq) {
         // Runs off the caller's thread. Any exception is printed and dropped, so play never
         // throws.
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ServiceLocator.getInstance().getService(TaskService.class).execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -101,7 +101,7 @@ public class SettingsStoreImpl implements SettingsStore {
 
     @Override
     public TunerPreset getUkuleleTemperament() {
-        return TunerPresetLoader.Companion.getPreset("ukelele");
+        return TunerPresetLoader.instance.getPreset("ukelele");
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.core.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 
 public class AppInfo {
 	public static String getVersionName() {

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.core.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 
 /**
  * Static helpers, plus one instance method that reads assets through the context held by

@@ -27,7 +27,7 @@ public final class Md5Utils {
 		} catch (Exception e) {
 			return null;
 		} finally {
-			StreamUtils.closeQuietly(source);
+			FileUtils.closeQuietly(source);
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
-import app.core.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 
 public class ResourceUtils {
 
@@ -48,7 +48,7 @@ public class ResourceUtils {
 		return displayMetrics.widthPixels;
 	}
 
-	public static String getString2(int strId) {
+	public static String getString(int strId) {
 		return getResources2().getString(strId);
 	}
 

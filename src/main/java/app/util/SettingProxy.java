@@ -2,7 +2,7 @@ package app.util;
 
 import com.evtavan.violintuner.setting.Settings;
 
-import app.core.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 
 /**
  * A Settings implementation that forwards every call unchanged to the Settings service registered

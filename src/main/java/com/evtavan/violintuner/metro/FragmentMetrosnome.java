@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.service.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 import app.settings.SettingsStore;
 import app.settings.SettingsStoreImpl;
 import app.util.FileUtils;
@@ -119,7 +119,7 @@ public class FragmentMetrosnome extends FrameLayout {
 
 
     private void prepareSounds() {
-        String type = ServiceLocator.getInstance().getService(SettingsStore.class).getSoundType();
+        String type = ServiceLocator.getInstance().getService(SettingsStore.class).getTone();
         // The sound type gives the asset names: for type "x", the strong sound is "x_1.wav" and
         // the weak sound is "x.wav".
         generateSoundFiles(type + "_1.wav", type + ".wav");
@@ -207,7 +207,7 @@ public class FragmentMetrosnome extends FrameLayout {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // The knob's left margin may not exceed the layer width minus 18dp.
-                        int maxWidth = volumeLayer.getMeasuredWidth() - ResourceUtils.dp2px(18.0F);
+                        int maxWidth = volumeLayer.getMeasuredWidth() - ResourceUtils.dpToPx(18.0F);
                         int newWidth = Math.min(maxWidth, Math.max(0, rawX - downX));
                         // 更新滚动条
                         volumeLayerValue.getLayoutParams().width = newWidth;
@@ -365,7 +365,7 @@ public class FragmentMetrosnome extends FrameLayout {
         // Screen width minus 32dp margins on both sides and eight 8dp gaps, split ten ways. For
         // example, 1080 px at density 3 gives 696 / 10 = 69 px.
         int padding = ResourceUtils.getScreenWidth(getActivity()) -
-                ResourceUtils.dp2px(32) * 2 - ResourceUtils.dp2px(8) * 8;
+                ResourceUtils.dpToPx(32) * 2 - ResourceUtils.dpToPx(8) * 8;
         int size = padding / 10;
         return size;
     }
@@ -375,7 +375,7 @@ public class FragmentMetrosnome extends FrameLayout {
         // Computed once from the screen width and then cached; 0 or less means not yet computed.
         if (cachedVolumeLayerWidth <= 0)
             cachedVolumeLayerWidth = ResourceUtils.getScreenWidth(getActivity()) -
-                    ResourceUtils.dp2px(32 + 16 * 2) - ResourceUtils.dp2px(2 * 9);
+                    ResourceUtils.dpToPx(32 + 16 * 2) - ResourceUtils.dpToPx(2 * 9);
         return cachedVolumeLayerWidth;
     }
 

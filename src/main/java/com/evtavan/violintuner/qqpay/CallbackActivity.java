@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.base.core.locator.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 import app.settings.SettingsStore;
 
 import com.tencent.mobileqq.openpay.api.IOpenApi;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.evtavan.violintuner.R;
 import app.settings.SettingsStore;
 import app.util.ResourceUtils;
-import app.common.core.service.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 
 /**
  * Bottom sheet that confirms closing the account. Each showDialog call inflates a new layout and

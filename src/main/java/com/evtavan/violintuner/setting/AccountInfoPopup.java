@@ -12,7 +12,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.base.core.locator.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 import app.settings.SettingsStore;
 
 import com.evtavan.violintuner.R;

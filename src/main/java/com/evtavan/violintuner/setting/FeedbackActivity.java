@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.base.core.locator.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 import app.settings.SettingsStore;
 import app.util.Md5Utils;
 import app.util.ResourceUtils;

@@ -3,9 +3,9 @@ package com.evtavan.violintuner.setting;
 import app.http.BaseHttpClient;
 import app.http.ErrorCallback;
 import app.util.LogUtils;
-import app.common.core.util.task.SimpleTask;
-import app.common.core.util.task.TaskExecutor;
-import app.common.core.service.ServiceLocator;
+import app.base.lib.util.task.BackgroundTask;
+import app.base.lib.util.task.TaskService;
+import framework.base.common.di.ServiceLocator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,10 +23,10 @@ public class FeedbackSender {
 
     public void submit(ErrorCallback callback) {
         BaseHttpClient httpClient = ServiceLocator.getInstance().get(BaseHttpClient.class);
-        TaskExecutor executor = ServiceLocator.getInstance().get(TaskExecutor.class);
-        executor.execute(new SimpleTask<String>() {
+        TaskService executor = ServiceLocator.getInstance().get(TaskService.class);
+        executor.execute(new BackgroundTask<String>() {
             @Override
-            protected String call() {
+            protected String doInBackground() {
                 Map<String,String> params=new HashMap<>();
                 params.put("godid",godId);
                 params.put("godwill",godMode);
@@ -44,7 +44,7 @@ public class FeedbackSender {
             }
 
             @Override
-            protected void onError(String errorMsg, Throwable cause, boolean canceled) {
+            protected void onResult(String errorMsg, Throwable cause, boolean canceled) {
                 if (callback != null) {
                     callback.onError(errorMsg, cause);
                 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.evtavan.violintuner.R;
 import app.settings.SettingsStore;
 import app.util.ResourceUtils;
-import app.common.core.service.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 
 /**
  * Settings sheet with rows for onJiepaiqiClick, onPaiziClick, onSpeedClick and onPayClick. A new

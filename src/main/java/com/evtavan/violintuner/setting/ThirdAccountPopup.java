@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.base.core.locator.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 import app.settings.SettingsStore;
 
 import com.evtavan.violintuner.R;

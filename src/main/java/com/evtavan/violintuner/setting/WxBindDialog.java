@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.evtavan.violintuner.R;
 import app.settings.SettingsStore;
 import app.util.ResourceUtils;
-import app.common.core.service.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 
 /**
  * Settings sheet whose WeChat binding row depends on whether a union id is stored. Every row

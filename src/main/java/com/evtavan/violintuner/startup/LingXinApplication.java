@@ -13,7 +13,12 @@ import framework.base.common.util.service.CommonService;
 import framework.base.common.util.service.CommonServiceImpl;
 import framework.sdk.base.init.SdkInitializer;
 
+import app.base.lib.util.task.TaskService;
+import app.http.BaseHttpClient;
+import app.http.OkHttpRequester;
 import app.settings.SettingsStore;
+import app.settings.SettingsStoreImpl;
+import com.evtavan.violintuner.setting.Settings;
 import com.evtavan.violintuner.setting.SharedPrefsStore;
 
 /**
@@ -36,7 +41,10 @@ public class LingXinApplication extends Application {
         ServiceLocator.setProvider(provider);
 
         provider.register(PlatformService.class, new DefaultPlatformService());
-        provider.register(SettingsStore.class, new SharedPrefsStore(this, "AppSettingPre", MODE_PRIVATE));
+        provider.register(Settings.class, new SharedPrefsStore(this, "AppSettingPre", MODE_PRIVATE));
+        provider.register(SettingsStore.class, SettingsStoreImpl.getInstance());
+        provider.register(BaseHttpClient.class, OkHttpRequester.getInstance());
+        provider.register(TaskService.class, new TaskService());
         provider.register(CommonService.class, CommonServiceImpl.getInstance());
         provider.register(AppComponent.class, AppComponentImpl.getInstance());
 

@@ -32,7 +32,7 @@ import b.a.a.e.PitchDetectionResult;
 import b.a.a.e.PitchProcessor;
 
 import app.audio.ToneGenerator;
-import app.base.lib.service.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 import app.settings.SettingsStore;
 import app.settings.SettingsStoreImpl;
 import app.base.lib.settings.pay.PayResult;
@@ -255,7 +255,7 @@ public class LingXinMainActivity extends AppCompatActivity implements
             @Override
             public void onError(String s, Throwable throwable) {
                 if(!TextUtils.isEmpty(s)){
-                    SettingProxy.getInstance().remove(order);
+                    SettingProxy.getInstance().remove("POST_PAYINFO");
                 }
             }
         });
@@ -1011,15 +1011,15 @@ public class LingXinMainActivity extends AppCompatActivity implements
 
     private void showMetroSettings() {
         final MetroSettingDialog dialog = new MetroSettingDialog(this);
-        dialog.show(metronomeFragment.getPaizi(), new MetroSettingDialog.MetroSettingListener() {
+        dialog.showDialog(metronomeFragment.getPaizi(), new MetroSettingDialog.MetroListener() {
             @Override
-            public void onPurchaseClick() {
+            public void onPayClick() {
                 showActivatePrompt();
                 dialog.dismiss();
             }
 
             @Override
-            public void onBeatClick() {
+            public void onPaiziClick() {
                 List<String> list = new ArrayList<>();
                 list.add("一拍");
                 list.add("二拍");
@@ -1042,19 +1042,19 @@ public class LingXinMainActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onToneClick() {
+            public void onJiepaiqiClick() {
                 final List<String> list = new ArrayList<>();
                 for(int i=1; i <= 27; i++){
                     list.add(String.format(Locale.getDefault(), "Tone%d", i));
                 }
-                String curr = SettingsStoreImpl.getInstance().getMetroTone();
+                String curr = SettingsStoreImpl.getInstance().getTone();
                 new ListPickerDialog(moreButton)
                         .show("请选择节拍器音效", list, curr, new ListPickerDialog.ItemSelectListener() {
                             @Override
                             public void onItemSelected(View v, int position) {
-                                SettingsStoreImpl.getInstance().setMetroTone(list.get(position));
+                                SettingsStoreImpl.getInstance().setTone(list.get(position));
                                 dialog.dismiss();
-                                metronomeFragment.reloadTone();
+                                metronomeFragment.reloadSounds();
                             }
                         });
                 dialog.dismiss();

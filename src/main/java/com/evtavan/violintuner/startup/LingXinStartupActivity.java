@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import framework.base.common.dialog.PrivacyDialog;
 import framework.base.common.dialog.PrivacyRefusedDialog;
-import framework.base.common.util.Preferences;
+import app.util.SettingProxy;
 import framework.base.common.util.screen.ScreenCompat;
 
 import com.evtavan.violintuner.R;
@@ -53,9 +53,9 @@ public class LingXinStartupActivity extends AppCompatActivity implements Privacy
 
     // The privacy dialog is shown only on a first run that has not been agreed to yet.
     private boolean shouldShowPrivacy() {
-        boolean firstRun = Preferences.getInstance()
+        boolean firstRun = SettingProxy.getInstance()
                 .getLong("lingxintech_last_sync", 0) == 0;
-        return firstRun && !Preferences.getInstance().getBoolean("lingxintech_violin_tuner_privacy_agreemment", false);
+        return firstRun && !SettingProxy.getInstance().getBoolean("lingxintech_violin_tuner_privacy_agreemment", false);
     }
 
     private void cancelPendingNavigation() {
@@ -148,7 +148,7 @@ public class LingXinStartupActivity extends AppCompatActivity implements Privacy
     public void onAgree(View view) {
         // Stored before navigating so the next launch skips the dialog; onQuit stores nothing, so
         // the dialog returns next time.
-        Preferences.getInstance().putBoolean("lingxintech_violin_tuner_privacy_agreemment", true);
+        SettingProxy.getInstance().putBoolean("lingxintech_violin_tuner_privacy_agreemment", true);
         goToMain();
     }
 

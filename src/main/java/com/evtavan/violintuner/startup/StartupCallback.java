@@ -6,5 +6,5 @@ package com.evtavan.violintuner.startup;
 public interface StartupCallback {
     public boolean isShowing();
     public void dismiss();
-    public void show();
+    public void checkAudioState();
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.animation.Transformation;
 import android.widget.Gallery;
 
-import framework.base.common.util.DisplayUtils;
+import app.util.ResourceUtils;
 
 /**
  * Gallery that shrinks and fades each child by its distance from the center.
@@ -39,7 +39,7 @@ public class TunerModeGallery extends Gallery {
 
     private int getMaxDistance() {
         // At least 72 dp even while screenWidth is still 0; with screenWidth 1080 it is 540.
-        return Math.max(this.screenWidth / 2, DisplayUtils.dpToPx(72.0f));
+        return Math.max(this.screenWidth / 2, ResourceUtils.dpToPx(72.0f));
     }
 
     // Children shrink and fade the further they are from the center.

@@ -57,7 +57,7 @@ public final class ConfirmDialog {
 	 * Valid only after showWithOptions, since popupWindow is null until then. Dismissal goes
 	 * through the animated override below.
 	 */
-	public void dismiss9() {
+	public void dismiss() {
 		popupWindow.dismiss();
 	}
 
@@ -115,7 +115,7 @@ public final class ConfirmDialog {
 						listener.onConfirm(arg0);
 					}
 					// The listener runs before the popup starts closing.
-					dismiss9();
+					dismiss();
 				}
 			});
 			tv = (TextView) v.findViewById(R.id.media_more_cancel_tv2);
@@ -124,7 +124,7 @@ public final class ConfirmDialog {
 				@Override
 				public void onClick(View arg0) {
 					// Cancel only closes the popup and never calls the listener.
-					dismiss9();
+					dismiss();
 				}
 			});
 		} else {
@@ -138,7 +138,7 @@ public final class ConfirmDialog {
 					if (listener != null) {
 						listener.onConfirm(arg0);
 					}
-					dismiss9();
+					dismiss();
 				}
 			});
 		}
@@ -147,7 +147,7 @@ public final class ConfirmDialog {
 		animBg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				dismiss9();
+				dismiss();
 			}
 		});
 		
@@ -213,7 +213,7 @@ public final class ConfirmDialog {
 			
 			@Override
 			public void onClick(View v) {
-				dismiss9();
+				dismiss();
 			}
 		});
 	}

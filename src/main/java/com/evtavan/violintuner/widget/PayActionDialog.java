@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.common.core.service.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 import app.settings.SettingsStore;
 import app.util.ResourceUtils;
 
@@ -158,11 +158,11 @@ public final class PayActionDialog {
         // through pay_action_title_float.
         if ((settingsStore.getPrice() - (int)(settingsStore.getPrice())) == 0) {
             tv.setText(String.format(
-                    ResourceUtils.getString2(R.string.pay_action_title),
+                    ResourceUtils.getString(R.string.pay_action_title),
                     (int) (settingsStore.getPrice())));
         } else {
             tv.setText(String.format(
-                    ResourceUtils.getString2(R.string.pay_action_title_float),
+                    ResourceUtils.getString(R.string.pay_action_title_float),
                     settingsStore.getPrice()));
         }
         tipsView = (ImageView) v.findViewById(R.id.pay_tips);

@@ -2,12 +2,12 @@ package com.evtavan.violintuner.pay.bean;
 
 import android.text.TextUtils;
 
-import app.base.core.locator.ServiceLocator;
+import framework.base.common.di.ServiceLocator;
 import app.util.LogUtils;
 import app.http.BaseHttpClient;
 import app.http.ErrorCallback;
-import app.base.core.util.task.ApiTask;
-import app.base.core.util.task.TaskRunner;
+import app.base.lib.util.task.BackgroundTask;
+import app.base.lib.util.task.TaskService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,8 +27,8 @@ public class PayDefailInfo {
 
     public void save(final ErrorCallback callback) {
         final BaseHttpClient client = ServiceLocator.getInstance().get(BaseHttpClient.class);
-        ServiceLocator.getInstance().get(TaskRunner.class)
-                .execute(new ApiTask<String>() {
+        ServiceLocator.getInstance().get(TaskService.class)
+                .execute(new BackgroundTask<String>() {
                     @Override
                     protected String doInBackground() {
                         final Map<String, String> pairs = new HashMap<>();
@@ -43,7 +43,7 @@ public class PayDefailInfo {
                     }
 
                     @Override
-                    protected void onComplete(final String res, final Throwable e, final boolean fromCache) {
+                    protected void onResult(final String res, final Throwable e, final boolean fromCache) {
                         if (callback != null) {
                             callback.onError(res, e);
                         }

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import app.settings.SettingsStore;
 import app.settings.SettingsStoreImpl;
 import app.util.ResourceUtils;
 
@@ -317,7 +318,7 @@ public class FragmentAutoMode extends FrameLayout {
         final TunerPreset mPreset = SettingsStoreImpl.getInstance().getUkuleleTemperament();
         final int q = wheel2Select;
         List<Pair<String, String>> PITCH_ALL = mPreset.pitches.get(q).second;
-        final List<String> M = new ArrayList<>();
+        final ArrayList<String> M = new ArrayList<>();
         M.add("自动");
         for (int i = 0; i < PITCH_ALL.size(); i++) {
             M.add(PITCH_ALL.get(i).first);
@@ -356,7 +357,7 @@ public class FragmentAutoMode extends FrameLayout {
     }
 
     private void loadSettings() {
-        SettingsStoreImpl mSettingsStore = SettingsStoreImpl.getInstance();
+        SettingsStore mSettingsStore = SettingsStoreImpl.getInstance();
         refreshPeriod = mSettingsStore.getTunerSampleDuration();
 
         // The period is kept within 50..800 ms. Both thresholds below are derived from this
@@ -393,7 +394,7 @@ public class FragmentAutoMode extends FrameLayout {
                         sampleBuffer.clear();
                         updateDisplay(c);
                         if (frozenListener != null && !isTipShowing()) {
-                            frozenListener.show3();
+                            frozenListener.checkAudioState();
                         }
                     }
                 });

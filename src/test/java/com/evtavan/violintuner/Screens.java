@@ -1,0 +1,83 @@
+package com.evtavan.violintuner;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the screen shows: the root views of every window (activities, dialogs, popups), topmost last.
+ */
+public final class Screens {
+
+    /**
+     * Each test is a new process: the settings proxy must find the new application's store.
+     */
+    public static void newProcess() {
+        try {
+            java.lang.reflect.Field instance = app.util.SettingProxy.class.getDeclaredField("INSTANCE");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static List<View> roots() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Method rootView = global.getMethod("getRootView", String.class);
+            List<View> roots = new ArrayList<>();
+            for (String name : (String[]) global.getMethod("getViewRootNames").invoke(instance)) {
+                roots.add((View) rootView.invoke(instance, name));
+            }
+            return roots;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The shown view with this id in the topmost window that has one, or null.
+     */
+    public static <T extends View> T find(int id) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = roots.get(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return (T) view;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Draws the activity's window and the windows shown over it into a PNG file.
+     */
+    public static void save(Activity activity, String path) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots()) {
+            if (root == decor || root.getContext() == activity || root.isShown()) {
+                int[] at = new int[2];
+                root.getLocationOnScreen(at);
+                canvas.save();
+                canvas.translate(at[0], at[1]);
+                root.draw(canvas);
+                canvas.restore();
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
