@@ -45,6 +45,24 @@ public final class Screens {
     }
 
     /**
+     * Runs the main looper until the condition holds, while background work goes on; 10 s at most.
+     */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
      * The shown view with this id in the topmost window that has one, or null.
      */
     public static <T extends View> T find(int id) {
@@ -56,6 +74,18 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /**
+     * Taps the shown view with this id, after letting the windows settle for 100 ms.
+     */
+    public static void tap(int id) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        View view = find(id);
+        if (view == null) {
+            throw new AssertionError("nothing shown with id " + id);
+        }
+        view.performClick();
     }
 
     /**

@@ -28,6 +28,7 @@ public class StartApp {
 
     @Test
     public void launch() throws Exception {
+        backend.BackendServer.start();
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
