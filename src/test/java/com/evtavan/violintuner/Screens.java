@@ -77,6 +77,15 @@ public final class Screens {
     }
 
     /**
+     * The text of the shown TextView with this id, after letting the windows settle for 100 ms.
+     */
+    public static String text(int id) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        android.widget.TextView view = find(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /**
      * Taps the shown view with this id, after letting the windows settle for 100 ms.
      */
     public static void tap(int id) {
