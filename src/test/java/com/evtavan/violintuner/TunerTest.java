@@ -171,6 +171,7 @@ public class TunerTest {
     @Test
     public void tunerSettingsAreRefusedWhenTheTrialIsOver() {
         SettingsStoreImpl.getInstance().setPayFuncEnabled(true);
+        app.util.SettingProxy.getInstance().putLong("lingxintech_last_sync", System.currentTimeMillis());
         app.settings.PrefSettings.getInstance().setFirstTime(System.currentTimeMillis() - 25 * 3600_000L);
         SettingsStoreImpl.getInstance().markFirstPopPayShown();
         start(true);
