@@ -1483,6 +1483,7 @@ public class LingXinMainActivity extends AppCompatActivity implements
                     api.serialNumber = (serialCounter++)+"";
                     api.callbackScheme = "qwalletYOUR_QQ_APP_ID";
                     api.tokenId = jsonObject.getString("prepay_id");
+                    outTradeNo = jsonObject.optString("out_trade_no");
                     api.pubAcc = "";
                     api.pubAccHint = "";
                     api.nonce = String.valueOf(System.currentTimeMillis());

@@ -1,0 +1,248 @@
+package com.evtavan.violintuner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import app.settings.PrefSettings;
+import app.settings.SettingsStore;
+import app.settings.SettingsStoreImpl;
+import app.util.SettingProxy;
+import backend.BackendServer;
+
+import com.evtavan.violintuner.qqpay.CallbackActivity;
+import com.evtavan.violintuner.startup.LingXinMainActivity;
+import com.evtavan.violintuner.widget.LoadingDialog;
+import com.tencent.mobileqq.openpay.data.pay.PayApi;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+    private static final long HOUR = 3600_000L;
+    private final SettingsStore store = SettingsStoreImpl.getInstance();
+    private ActivityController<LingXinMainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.newProcess();
+        BackendServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** The state a device has after a remote config with the pay function on. */
+    private void payFunctionOn() {
+        store.setPayFuncEnabled(true);
+        SettingProxy.getInstance().putLong("lingxintech_last_sync", System.currentTimeMillis());
+    }
+
+    private LingXinMainActivity mainScreen() {
+        controller = Robolectric.buildActivity(LingXinMainActivity.class).setup();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        return controller.get();
+    }
+
+    private static void waitForToast(String text) {
+        Screens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Settings sheet, pay row, then the activation prompt's button. */
+    private static void openPaySheet() {
+        Screens.tap(R.id.tiaoyinqi_btn_set);
+        Screens.tap(R.id.setting_pay);
+        Screens.tap(R.id.message_ok);
+    }
+
+    @Test
+    public void remoteConfigStartsTheTrialWhoseEndFreezesTheTuner() throws Exception {
+        File data = Files.createTempDirectory("backend").toFile();
+        Files.write(new File(data, "get_config.json").toPath(), "[{\"name\":\"All\",\"value\":\"true\"}]".getBytes());
+        BackendServer.stop();
+        System.setProperty("backend.dir", data.getPath());
+        try {
+            BackendServer.start();
+            PrefSettings.getInstance().setFirstTime(System.currentTimeMillis() - (long) (2.5 * HOUR));
+            LingXinMainActivity activity = mainScreen();
+            Screens.waitFor(() -> Screens.find(R.id.message_title) != null);
+            assertTrue(store.isPayFuncEnabled() && store.isFirstPopPay());
+            assertTrue(Screens.text(R.id.message_text), Screens.text(R.id.message_text).contains("剩余试用时长： 22小时"));
+            assertEquals(View.GONE, activity.findViewById(R.id.pay_tips).getVisibility());
+            controller.pause().stop().destroy();
+
+            PrefSettings.getInstance().setFirstTime(System.currentTimeMillis() - 24 * HOUR);
+            SettingProxy.getInstance().remove("lingxintech_last_sync");
+            View payTips = mainScreen().findViewById(R.id.pay_tips);
+            Screens.waitFor(() -> payTips.getVisibility() == View.VISIBLE);
+            Screens.tap(R.id.pay_tips);
+            assertTrue(Screens.text(R.id.message_text).startsWith("您的剩余试用时长已结束"));
+        } finally {
+            BackendServer.stop();
+            System.clearProperty("backend.dir");
+            BackendServer.start();
+        }
+    }
+
+    @Test
+    public void activationBindsWeChatFirstThenOffersTheEnabledWays() throws Exception {
+        payFunctionOn();
+        store.markFirstPopPayShown();
+        store.setPrice(12.5f);
+        mainScreen();
+        openPaySheet();
+        waitForToast("请先安装微信");
+        assertEquals(null, Screens.find(R.id.pay_price));
+
+        store.setUserUnionId("payer");
+        Thread.sleep(300);
+        openPaySheet();
+        assertEquals("支付 12.50 元，永久激活", Screens.text(R.id.pay_price));
+        assertNotNull(Screens.find(R.id.pay_alipay));
+        assertEquals(null, Screens.find(R.id.pay_qqpay));
+        Screens.tap(R.id.confirm_dialog_anim_bg);
+
+        store.setPrice(15f);
+        store.setQqPayEnabled(true);
+        store.setAliPayEnabled(false);
+        Thread.sleep(300);
+        openPaySheet();
+        assertEquals("支付 15 元，永久激活", Screens.text(R.id.pay_price));
+        assertNotNull(Screens.find(R.id.pay_qqpay));
+        assertEquals(null, Screens.find(R.id.pay_alipay));
+    }
+
+    @Test
+    public void alipayAnswersUnpaidAndADueWeeklyCheckClearsAnUnknownActivation() {
+        payFunctionOn();
+        store.markFirstPopPayShown();
+        store.setUserUnionId("payer");
+        mainScreen();
+        openPaySheet();
+        Screens.tap(R.id.pay_alipay);
+        waitForToast("支付失败！");
+        assertFalse(store.isPaymentEnabled());
+
+        store.enablePayment();
+        PrefSettings.getInstance().setLastPayDate(System.currentTimeMillis() - 8 * 24 * HOUR);
+        controller.pause().resume();
+        Screens.waitFor(() -> !store.isPaymentEnabled());
+    }
+
+    @Test
+    public void weChatPayHandsTheBackendOrderToWeChat() {
+        payFunctionOn();
+        store.markFirstPopPayShown();
+        store.setUserUnionId("payer");
+        LingXinMainActivity activity = mainScreen();
+        openPaySheet();
+        Screens.tap(R.id.pay_wxpy);
+        // WeChat is not on this machine: its SDK takes the request and logs why it went no further.
+        Screens.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(item -> String.valueOf(item.msg).startsWith("sendReq")));
+        Screens.waitFor(() -> !LoadingDialog.getInstance(activity).isShowing());
+        assertFalse(store.isPaymentEnabled());
+    }
+
+    @Test
+    public void qqWalletPaymentEnablesTheAppAndTheOrderIsReportedAgainAfterARestart() {
+        payFunctionOn();
+        store.markFirstPopPayShown();
+        store.setUserUnionId("payer");
+        store.setQqPayEnabled(true);
+        LingXinMainActivity activity = mainScreen();
+        openPaySheet();
+        Screens.tap(R.id.pay_qqpay);
+        Intent[] answer = new Intent[1];
+        Screens.waitFor(() -> (answer[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals("qwalletYOUR_QQ_APP_ID", answer[0].getData().getScheme());
+
+        Robolectric.buildActivity(CallbackActivity.class, answer[0]).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(store.isPaymentEnabled());
+
+        Uri paid = Uri.parse(answer[0].getData().toString().replace("retCode=-1", "retCode=0"));
+        Robolectric.buildActivity(CallbackActivity.class, new Intent(Intent.ACTION_VIEW, paid)).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(store.isPaymentEnabled() && !store.isWeeklyCheckDue());
+        String order = SettingProxy.getInstance().getString("POST_PAYINFO", null);
+        assertNotNull(order);
+
+        BackendServer.stop();
+        ShadowLooper.idleMainLooper(600_000, TimeUnit.MILLISECONDS);
+        Screens.waitFor(() -> SettingProxy.getInstance().getInt("POST_PAYINFO_COUNT", 0) == 0
+                && order.equals(SettingProxy.getInstance().getString("POST_PAYINFO", null)));
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(order, SettingProxy.getInstance().getString("POST_PAYINFO", null));
+        controller.pause().stop().destroy();
+
+        try {
+            BackendServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        mainScreen();
+        ShadowLooper.idleMainLooper(600_000, TimeUnit.MILLISECONDS);
+        Screens.waitFor(() -> !SettingProxy.getInstance().contains("POST_PAYINFO"));
+        assertEquals(1, SettingProxy.getInstance().getInt("POST_PAYINFO_COUNT", 0));
+    }
+
+    @Test
+    public void qqPaySignatureIsHmacSha1OfTheOrderFields() throws Exception {
+        PayApi api = new PayApi();
+        api.appId = "YOUR_QQ_APP_ID";
+        api.bargainorId = "backend";
+        api.nonce = "1700000000000";
+        api.tokenId = "prepay42";
+        mainScreen().signPayApi(api);
+        assertEquals("Fni4j8x9aD0aNY93zcpUFhVGh/8=", api.sig);
+        assertEquals("HMAC-SHA1", api.sigType);
+    }
+
+    @Test
+    public void paySyncOfAClosedAccountLogsTheUserOut() throws Exception {
+        Map<String, String> close = new HashMap<>();
+        close.put("wxunid", "gone-user");
+        assertEquals("success", app.http.OkHttpRequester.getInstance()
+                .post("https://www.app-server.example/violin/close_account.php", close));
+        payFunctionOn();
+        store.markFirstPopPayShown();
+        store.setUserUnionId("gone-user");
+        mainScreen();
+        Screens.tap(R.id.tiaoyinqi_btn_set);
+        Screens.tap(R.id.setting_pay_get_record);
+        Screens.waitFor(() -> store.getUserUnionId() == null);
+        assertEquals("重新绑定微信", Screens.text(R.id.media_more_cancel_tv));
+    }
+}
