@@ -1,6 +1,5 @@
 package com.evtavan.violintuner;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,8 +152,13 @@ public class MetronomeTest {
             expected = in.readAllBytes();
         }
         File strong = new File(activity.getFilesDir(), "file0");
-        Screens.waitFor(() -> strong.length() == expected.length);
-        assertArrayEquals(expected, Files.readAllBytes(strong.toPath()));
+        Screens.waitFor(() -> {
+            try {
+                return java.util.Arrays.equals(expected, Files.readAllBytes(strong.toPath()));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
 
         pick(R.id.setting_jiepaiqi_paizi, 3);
         assertEquals(4, ((LinearLayout) activity.findViewById(R.id.paizi_list)).getChildCount());

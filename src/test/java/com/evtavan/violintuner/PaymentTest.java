@@ -21,8 +21,6 @@ import com.evtavan.violintuner.startup.LingXinMainActivity;
 import com.evtavan.violintuner.widget.LoadingDialog;
 import com.tencent.mobileqq.openpay.data.pay.PayApi;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -82,12 +80,7 @@ public class PaymentTest {
 
     @Test
     public void remoteConfigStartsTheTrialWhoseEndFreezesTheTuner() throws Exception {
-        File data = Files.createTempDirectory("backend").toFile();
-        Files.write(new File(data, "get_config.json").toPath(), "[{\"name\":\"All\",\"value\":\"true\"}]".getBytes());
-        BackendServer.stop();
-        System.setProperty("backend.dir", data.getPath());
-        try {
-            BackendServer.start();
+        Screens.withRemoteConfig("[{\"name\":\"All\",\"value\":\"true\"}]", () -> {
             PrefSettings.getInstance().setFirstTime(System.currentTimeMillis() - (long) (2.5 * HOUR));
             LingXinMainActivity activity = mainScreen();
             Screens.waitFor(() -> Screens.find(R.id.message_title) != null);
@@ -102,11 +95,7 @@ public class PaymentTest {
             Screens.waitFor(() -> payTips.getVisibility() == View.VISIBLE);
             Screens.tap(R.id.pay_tips);
             assertTrue(Screens.text(R.id.message_text).startsWith("您的剩余试用时长已结束"));
-        } finally {
-            BackendServer.stop();
-            System.clearProperty("backend.dir");
-            BackendServer.start();
-        }
+        });
     }
 
     @Test

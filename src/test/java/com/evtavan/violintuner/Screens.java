@@ -44,6 +44,29 @@ public final class Screens {
         }
     }
 
+    public interface Body {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs body with the backend stand-in serving this remote config, then the shipped one again.
+     */
+    public static void withRemoteConfig(String json, Body body) throws Exception {
+        java.io.File data = java.nio.file.Files.createTempDirectory("backend").toFile();
+        java.nio.file.Files.write(new java.io.File(data, "get_config.json").toPath(),
+                json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        backend.BackendServer.stop();
+        System.setProperty("backend.dir", data.getPath());
+        try {
+            backend.BackendServer.start();
+            body.run();
+        } finally {
+            backend.BackendServer.stop();
+            System.clearProperty("backend.dir");
+            backend.BackendServer.start();
+        }
+    }
+
     /**
      * Runs the main looper until the condition holds, while background work goes on; 10 s at most.
      */
