@@ -12,10 +12,10 @@ import app.settings.SettingsStoreImpl;
 import backend.BackendServer;
 
 import com.evtavan.violintuner.setting.FeedbackActivity;
-import com.evtavan.violintuner.startup.LingXinMainActivity;
 import framework.base.common.di.ServiceLocator;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
+    @Rule
+    public final Screens.Process process = new Screens.Process();
 
     @Before
     public void setUp() throws Exception {
-        Screens.newProcess();
         BackendServer.start();
     }
 
@@ -52,14 +53,10 @@ public class BackendTest {
         assertTrue(command, command.startsWith("*#godmode=true&magic=7743538&unid=empty&device=androidId_"));
     }
 
-    private static LingXinMainActivity mainScreen() {
-        return Robolectric.buildActivity(LingXinMainActivity.class).setup().get();
-    }
-
     @Test
     public void remoteConfigReachesTheSettingsAndAFailedFetchCountsAnError() throws Exception {
         SettingsStore store = SettingsStoreImpl.getInstance();
-        mainScreen();
+        Screens.mainScreen();
         Screens.waitFor(store::isQqPayEnabled);
         assertEquals(12f, store.getPrice(), 0f);
         assertTrue(store.isAliPayEnabled() && store.isWxPayEnabled() && !store.isPayFuncEnabled());
@@ -68,7 +65,7 @@ public class BackendTest {
         try {
             app.util.SettingProxy.getInstance().remove("lingxintech_last_sync");
             app.settings.PrefSettings.getInstance().setFetchErrorCount(9);
-            mainScreen();
+            Screens.mainScreen();
             Screens.waitFor(store::isPayFuncEnabled);
             assertEquals(1, store.incrementFetchErrorCount());
         } finally {
@@ -80,7 +77,7 @@ public class BackendTest {
     public void closingTheAccountInTheMainScreenLogsTheUserOut() {
         SettingsStoreImpl.getInstance().setUserUnionId("closing-user");
         SettingsStoreImpl.getInstance().setUserName("小明");
-        mainScreen();
+        Screens.mainScreen();
         Screens.tap(R.id.tiaoyinqi_btn_set);
         Screens.tap(R.id.setting_account);
         Screens.tap(R.id.userinfo_close_account);
@@ -98,7 +95,7 @@ public class BackendTest {
         Screens.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("神迹："));
 
         SettingsStoreImpl.getInstance().markFirstPopPayShown();
-        mainScreen();
+        Screens.mainScreen();
         Screens.tap(R.id.tiaoyinqi_btn_set);
         Screens.tap(R.id.setting_pay_get_record);
         Screens.waitFor(SettingsStoreImpl.getInstance()::isPaymentEnabled);

@@ -13,6 +13,7 @@ import app.util.SettingProxy;
 import com.evtavan.violintuner.setting.FeedbackActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,11 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
+    @Rule
+    public final Screens.Process process = new Screens.Process();
     private FeedbackActivity activity;
 
     @Before
     public void setUp() {
-        Screens.newProcess();
         activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
     }
 

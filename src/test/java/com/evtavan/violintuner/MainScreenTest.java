@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +35,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    @Rule
+    public final Screens.Process process = new Screens.Process();
 
     @Before
     public void setUp() throws Exception {
-        Screens.newProcess();
         BackendServer.start();
-    }
-
-    private static LingXinMainActivity mainScreen() {
-        LingXinMainActivity activity = Robolectric.buildActivity(LingXinMainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        return activity;
     }
 
     @Test
@@ -53,7 +49,7 @@ public class MainScreenTest {
                 + "\\\"action\\\":1,\\\"target\\\":\\\"https://www.app-server.example/violin/news.html\\\"}";
         Screens.withRemoteConfig("[{\"name\":\"promote\",\"value\":\"" + promote + "\"},"
                 + "{\"name\":\"price\",\"value\":\"20\"}]", () -> {
-            LingXinMainActivity activity = mainScreen();
+            LingXinMainActivity activity = Screens.mainScreen().get();
             Screens.waitFor(() -> "新曲谱".equals(Screens.text(R.id.confirm_dilog_title)));
             Screens.tap(R.id.media_more_cancel);
             assertEquals("https://www.app-server.example/violin/news.html",
@@ -61,7 +57,7 @@ public class MainScreenTest {
 
             SettingProxy.getInstance().remove("lingxintech_last_sync");
             SettingsStoreImpl.getInstance().setPrice(1f);
-            mainScreen();
+            Screens.mainScreen();
             Screens.waitFor(() -> SettingsStoreImpl.getInstance().getPrice() == 20f);
             assertNull(Screens.text(R.id.confirm_dilog_title));
         });
@@ -72,7 +68,7 @@ public class MainScreenTest {
         String promote = "{\\\"title\\\":\\\"旧版本\\\",\\\"action\\\":0,\\\"version\\\":0}";
         Screens.withRemoteConfig("[{\"name\":\"promote\",\"value\":\"" + promote + "\"},"
                 + "{\"name\":\"QQPay\",\"value\":\"true\"}]", () -> {
-            mainScreen();
+            Screens.mainScreen();
             Screens.waitFor(SettingsStoreImpl.getInstance()::isQqPayEnabled);
             assertNull(Screens.find(R.id.confirm_dilog_title));
         });
@@ -80,7 +76,7 @@ public class MainScreenTest {
 
     @Test
     public void uncaughtExceptionOpensTheCrashScreenWithItsStackTrace() {
-        LingXinMainActivity activity = mainScreen();
+        LingXinMainActivity activity = Screens.mainScreen().get();
         IllegalStateException crash = new IllegalStateException("tuner crashed");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -92,7 +88,7 @@ public class MainScreenTest {
 
     @Test
     public void storedHeaderShowsTheRoundAvatarElseTheSettingsIcon() throws Exception {
-        LingXinMainActivity plain = mainScreen();
+        LingXinMainActivity plain = Screens.mainScreen().get();
         assertEquals(View.VISIBLE, plain.findViewById(R.id.tiaoyinqi_btn_set_ic).getVisibility());
         assertEquals(View.GONE, plain.findViewById(R.id.tiaoyinqi_btn_user_ic).getVisibility());
 
@@ -103,7 +99,7 @@ public class MainScreenTest {
             square.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         SettingsStoreImpl.getInstance().setUserHeader(header.toURI().toString());
-        LingXinMainActivity activity = mainScreen();
+        LingXinMainActivity activity = Screens.mainScreen().get();
         ImageView avatar = activity.findViewById(R.id.tiaoyinqi_btn_user_ic);
         assertEquals(View.GONE, activity.findViewById(R.id.tiaoyinqi_btn_set_ic).getVisibility());
         Screens.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);

@@ -22,11 +22,10 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,23 +33,19 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetronomeTest {
+    @Rule
+    public final Screens.Process process = new Screens.Process();
     private static final int HIGHLIGHT = 0xFF4CAF50;
     private static final int ACCENT = 0xFFFF7043;
     private ActivityController<LingXinMainActivity> controller;
 
     @Before
     public void setUp() {
-        Screens.newProcess();
-        app.util.SettingProxy.getInstance().putLong("lingxintech_last_sync", System.currentTimeMillis());
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
+        Screens.configFetchedNow();
     }
 
     private LingXinMainActivity metronome() {
-        controller = Robolectric.buildActivity(LingXinMainActivity.class).setup();
+        controller = Screens.mainScreen();
         Screens.tap(R.id.mode_metro);
         return controller.get();
     }

@@ -25,8 +25,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,32 +38,25 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
+    @Rule
+    public final Screens.Process process = new Screens.Process();
     private static final long HOUR = 3600_000L;
     private final SettingsStore store = SettingsStoreImpl.getInstance();
     private ActivityController<LingXinMainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        Screens.newProcess();
         BackendServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
     }
 
     /** The state a device has after a remote config with the pay function on. */
     private void payFunctionOn() {
         store.setPayFuncEnabled(true);
-        SettingProxy.getInstance().putLong("lingxintech_last_sync", System.currentTimeMillis());
+        Screens.configFetchedNow();
     }
 
     private LingXinMainActivity mainScreen() {
-        controller = Robolectric.buildActivity(LingXinMainActivity.class).setup();
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        controller = Screens.mainScreen();
         return controller.get();
     }
 

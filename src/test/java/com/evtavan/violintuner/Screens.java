@@ -15,6 +15,47 @@ import java.util.List;
  * What the screen shows: the root views of every window (activities, dialogs, popups), topmost last.
  */
 public final class Screens {
+    private static final List<org.robolectric.android.controller.ActivityController<?>> opened = new ArrayList<>();
+
+    /**
+     * A test as one run of the app's process: the settings proxy starts anew, and the main screens
+     * the test opened are closed after it.
+     */
+    public static class Process extends org.junit.rules.ExternalResource {
+        @Override
+        protected void before() {
+            newProcess();
+        }
+
+        @Override
+        protected void after() {
+            for (org.robolectric.android.controller.ActivityController<?> screen : opened) {
+                if (!screen.get().isDestroyed()) {
+                    screen.pause().stop().destroy();
+                }
+            }
+            opened.clear();
+        }
+    }
+
+    /**
+     * Opens the main screen as the app does and runs its first 400 ms; the next test closes it.
+     */
+    public static org.robolectric.android.controller.ActivityController<
+            com.evtavan.violintuner.startup.LingXinMainActivity> mainScreen() {
+        org.robolectric.android.controller.ActivityController<com.evtavan.violintuner.startup.LingXinMainActivity> screen =
+                org.robolectric.Robolectric.buildActivity(com.evtavan.violintuner.startup.LingXinMainActivity.class).setup();
+        opened.add(screen);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return screen;
+    }
+
+    /**
+     * A device that fetched the remote config just now: the main screen fetches none at start.
+     */
+    public static void configFetchedNow() {
+        app.util.SettingProxy.getInstance().putLong("lingxintech_last_sync", System.currentTimeMillis());
+    }
 
     /**
      * Each test is a new process: the settings proxy must find the new application's store.

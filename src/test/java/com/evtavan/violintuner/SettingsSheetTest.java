@@ -22,36 +22,24 @@ import com.evtavan.violintuner.startup.LingXinMainActivity;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSheetTest {
+    @Rule
+    public final Screens.Process process = new Screens.Process();
     private final SettingsStore store = SettingsStoreImpl.getInstance();
-    private ActivityController<LingXinMainActivity> controller;
 
     @Before
     public void setUp() {
-        Screens.newProcess();
-        app.util.SettingProxy.getInstance().putLong("lingxintech_last_sync", System.currentTimeMillis());
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-    }
-
-    private LingXinMainActivity mainScreen() {
-        controller = Robolectric.buildActivity(LingXinMainActivity.class).setup();
-        return controller.get();
+        Screens.configFetchedNow();
     }
 
     private static void pickBackground(int position) {
@@ -64,7 +52,7 @@ public class SettingsSheetTest {
 
     @Test
     public void backgroundPickerAppliesAndKeepsTheChoice() {
-        LingXinMainActivity activity = mainScreen();
+        LingXinMainActivity activity = Screens.mainScreen().get();
         pickBackground(3);
         assertEquals(3, store.getBgIndex());
         assertEquals(R.drawable.bg3, shadowOf(activity.findViewById(R.id.root_bg).getBackground()).getCreatedFromResId());
@@ -82,7 +70,7 @@ public class SettingsSheetTest {
 
     @Test
     public void rowsCopyTheSupportNumberAndOpenFeedbackAndThePolicies() {
-        LingXinMainActivity activity = mainScreen();
+        LingXinMainActivity activity = Screens.mainScreen().get();
         Screens.tap(R.id.tiaoyinqi_btn_set);
         Screens.tap(R.id.setting_fuck_qq);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
@@ -109,7 +97,7 @@ public class SettingsSheetTest {
     public void boundUserIsShownAndFiveTapsShowTheUserInfo() {
         store.setUserUnionId("union-7");
         store.setUserName("小明");
-        mainScreen();
+        Screens.mainScreen();
         assertEquals("小明", ((TextView) reopenSheet(R.id.wx_bind_title)).getText().toString());
         for (int i = 0; i < 5; i++) {
             Screens.find(R.id.wx_bing_btn).performClick();
@@ -124,7 +112,7 @@ public class SettingsSheetTest {
     public void accountPopupsShowTheUserAndLogoutAsksFirst() {
         store.setUserUnionId("union-8");
         store.setUserName("小红");
-        mainScreen();
+        Screens.mainScreen();
         Screens.tap(R.id.tiaoyinqi_btn_set);
         Screens.tap(R.id.setting_account);
         assertEquals("微信帐号：小红", Screens.text(R.id.setting_nickname));
@@ -143,7 +131,7 @@ public class SettingsSheetTest {
     public void anActivatedAccountCannotBeClosed() {
         store.setUserUnionId("union-9");
         store.enablePayment();
-        mainScreen();
+        Screens.mainScreen();
         Screens.tap(R.id.tiaoyinqi_btn_set);
         Screens.tap(R.id.setting_account);
         Screens.tap(R.id.userinfo_close_account);

@@ -16,7 +16,7 @@ import com.evtavan.violintuner.startup.LingXinStartupActivity;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
-
-    @Before
-    public void newProcess() {
-        Screens.newProcess();
-    }
+    @Rule
+    public final Screens.Process process = new Screens.Process();
 
     private static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,13 +37,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TunerTest {
+    @Rule
+    public final Screens.Process process = new Screens.Process();
     /** What the microphone hears: a sine at this frequency, silence at 0. */
     private static volatile double heardHz;
     private ActivityController<LingXinMainActivity> controller;
 
     @Before
     public void setUp() {
-        Screens.newProcess();
         heardHz = 0;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private long n;
@@ -64,9 +66,6 @@ public class TunerTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         ShadowAudioRecord.clearSource();
     }
 
@@ -76,8 +75,7 @@ public class TunerTest {
         } else {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        controller = Robolectric.buildActivity(LingXinMainActivity.class).setup();
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        controller = Screens.mainScreen();
         return controller.get();
     }
 
@@ -171,7 +169,7 @@ public class TunerTest {
     @Test
     public void tunerSettingsAreRefusedWhenTheTrialIsOver() {
         SettingsStoreImpl.getInstance().setPayFuncEnabled(true);
-        app.util.SettingProxy.getInstance().putLong("lingxintech_last_sync", System.currentTimeMillis());
+        Screens.configFetchedNow();
         app.settings.PrefSettings.getInstance().setFirstTime(System.currentTimeMillis() - 25 * 3600_000L);
         SettingsStoreImpl.getInstance().markFirstPopPayShown();
         start(true);
