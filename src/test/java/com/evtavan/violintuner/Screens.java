@@ -60,7 +60,7 @@ public final class Screens {
     /**
      * Each test is a new process: the settings proxy must find the new application's store.
      */
-    public static void newProcess() {
+    private static void newProcess() {
         try {
             java.lang.reflect.Field instance = app.util.SettingProxy.class.getDeclaredField("INSTANCE");
             instance.setAccessible(true);

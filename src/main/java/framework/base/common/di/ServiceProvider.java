@@ -4,14 +4,12 @@ import android.content.Context;
 
 /**
  * Registers services into a ServiceStore and hands them out by type. A later registration of the
- * same type replaces the earlier one.
+ * same type replaces the earlier one. The context is the store's, the one it was built for.
  */
 public class ServiceProvider {
-    private final Context context;
     private final ServiceStore store;
 
     public ServiceProvider(Context context, ServiceStore store) {
-        this.context = context;
         this.store = store;
     }
 
@@ -24,6 +22,6 @@ public class ServiceProvider {
     }
 
     public Context getContext() {
-        return context;
+        return store.getContext();
     }
 }

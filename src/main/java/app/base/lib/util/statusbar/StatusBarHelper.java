@@ -25,12 +25,19 @@ public class StatusBarHelper {
      * True when the window's display has a cutout (notch); false before the window is attached.
      */
     public boolean isNotchSupported(Window window) {
+        DisplayCutout cutout = cutout(window);
+        return cutout != null && !cutout.getBoundingRects().isEmpty();
+    }
+
+    /**
+     * Null before API 28, before the window is attached, or on a display without a cutout.
+     */
+    private static DisplayCutout cutout(Window window) {
         if (Build.VERSION.SDK_INT < 28) {
-            return false;
+            return null;
         }
         WindowInsets insets = window.getDecorView().getRootWindowInsets();
-        DisplayCutout cutout = insets == null ? null : insets.getDisplayCutout();
-        return cutout != null && !cutout.getBoundingRects().isEmpty();
+        return insets == null ? null : insets.getDisplayCutout();
     }
 
     /**
@@ -49,11 +56,9 @@ public class StatusBarHelper {
      * The cutout's top inset where the display has one, else the system's status bar height.
      */
     public int getStatusBarHeight(Window window) {
-        if (Build.VERSION.SDK_INT >= 28) {
-            WindowInsets insets = window.getDecorView().getRootWindowInsets();
-            if (insets != null && insets.getDisplayCutout() != null) {
-                return insets.getDisplayCutout().getSafeInsetTop();
-            }
+        DisplayCutout cutout = cutout(window);
+        if (cutout != null) {
+            return cutout.getSafeInsetTop();
         }
         return StatusBarUtils.getStatusBarHeight(window.getContext());
     }
