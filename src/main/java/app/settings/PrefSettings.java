@@ -1,5 +1,6 @@
 package app.settings;
 
+import app.core.AppConfig;
 import app.util.SettingProxy;
 
 /**
@@ -169,6 +170,11 @@ public class PrefSettings {
 
     public void setDebugMode(boolean value) {
         SettingProxy.getInstance().putBoolean(KEY_DEBUG_MODE, value);
+        AppConfig.debug = value;
+    }
+
+    public boolean isDebugMode() {
+        return SettingProxy.getInstance().getBoolean(KEY_DEBUG_MODE, false);
     }
 
     public void setFetchErrorCount(int value) {

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
+import app.util.LogUtils;
 import app.util.SettingProxy;
 
 import com.evtavan.violintuner.setting.FeedbackActivity;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +46,14 @@ public class FeedbackTest {
     }
 
     @Test
-    public void debugCommandsStoreTheDebugFlag() {
+    public void debugCommandsStoreTheDebugFlagAndSwitchTheLog() {
         send("*#debug=true");
         assertTrue(SettingProxy.getInstance().getBoolean("setting_debug_mode", false));
+        LogUtils.debug("on");
         send("*#debug=false");
         assertFalse(SettingProxy.getInstance().getBoolean("setting_debug_mode", true));
+        LogUtils.debug("off");
+        assertEquals("[on]", ShadowLog.getLogsForTag("sampleapp").stream().map(item -> item.msg).toList().toString());
         assertFalse(activity.isFinishing());
     }
 

@@ -7,18 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 
 import app.settings.PrefSettings;
 import app.settings.SettingsStore;
 import app.settings.SettingsStoreImpl;
+import app.util.Md5Utils;
 import app.util.SettingProxy;
 import backend.BackendServer;
 
 import com.evtavan.violintuner.qqpay.CallbackActivity;
 import com.evtavan.violintuner.startup.LingXinMainActivity;
 import com.evtavan.violintuner.widget.LoadingDialog;
+import com.evtavan.violintuner.wxapi.WXEntryActivity;
+import com.evtavan.violintuner.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mobileqq.openpay.data.pay.PayApi;
 
 import java.util.HashMap;
@@ -31,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,6 +79,68 @@ public class PaymentTest {
         Screens.tap(R.id.tiaoyinqi_btn_set);
         Screens.tap(R.id.setting_pay);
         Screens.tap(R.id.message_ok);
+    }
+
+    /** WeChat hands its answer to the app's entry activity, as it does on a device. */
+    private static void answerFromWeChat(BaseResp resp, Class<?> entry) {
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.targetClassName = entry.getName();
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+        Intent answer;
+        do {
+            answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!entry.getName().equals(answer.getComponent().getClassName()));
+        Robolectric.buildActivity(entry.asSubclass(android.app.Activity.class), answer).setup();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static SendAuth.Resp signIn(int errCode, String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
+        resp.code = code;
+        return resp;
+    }
+
+    /** Main screen with WeChat on the device, then the settings sheet's bind button. */
+    private void bindFromTheSettingsSheet() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        Screens.configFetchedNow();
+        mainScreen();
+        Screens.tap(R.id.tiaoyinqi_btn_set);
+        Screens.tap(R.id.wx_bing_btn);
+    }
+
+    @Test
+    public void weChatSignInShowsTheUserAndACancelLeavesNone() {
+        bindFromTheSettingsSheet();
+        answerFromWeChat(signIn(BaseResp.ErrCode.ERR_USER_CANCEL, null), WXEntryActivity.class);
+        assertFalse(LoadingDialog.getInstance(controller.get()).isShowing());
+        assertEquals(null, store.getUserUnionId());
+
+        answerFromWeChat(signIn(BaseResp.ErrCode.ERR_OK, "code-for-violinist"), WXEntryActivity.class);
+        Screens.waitFor(() -> "violinist-union-id".equals(store.getUserUnionId()));
+        Screens.tap(R.id.tiaoyinqi_btn_set);
+        assertEquals("小提琴手", Screens.text(R.id.wx_bind_title));
+        assertFalse(store.isPaymentEnabled());
+    }
+
+    @Test
+    public void weChatSignInOfAnActivatedUnionIdActivatesTheApp() throws Exception {
+        Map<String, String> activate = new HashMap<>();
+        activate.put("godid", Md5Utils.md5("admin-union-id".getBytes("UTF-8")));
+        activate.put("godwill", "2");
+        activate.put("wxunid", "teacher-union-id");
+        app.http.OkHttpRequester.getInstance().post("https://www.app-server.example/violin/post_godmode.php", activate);
+        bindFromTheSettingsSheet();
+        answerFromWeChat(signIn(BaseResp.ErrCode.ERR_OK, "code-for-teacher"), WXEntryActivity.class);
+        waitForToast("应用激活成功！");
+        assertTrue(store.isPaymentEnabled());
     }
 
     @Test
@@ -137,7 +209,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void weChatPayHandsTheBackendOrderToWeChat() {
+    public void weChatPayAnswerActivatesOnlyWhenPaidAndTheOrderIsReported() {
         payFunctionOn();
         store.markFirstPopPayShown();
         store.setUserUnionId("payer");
@@ -147,7 +219,19 @@ public class PaymentTest {
         // WeChat is not on this machine: its SDK takes the request and logs why it went no further.
         Screens.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(item -> String.valueOf(item.msg).startsWith("sendReq")));
         Screens.waitFor(() -> !LoadingDialog.getInstance(activity).isShowing());
+        PayResp answer = new PayResp();
+        answer.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        answerFromWeChat(answer, WXPayEntryActivity.class);
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertFalse(store.isPaymentEnabled());
+
+        answer.errCode = BaseResp.ErrCode.ERR_OK;
+        answerFromWeChat(answer, WXPayEntryActivity.class);
+        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(store.isPaymentEnabled());
+        assertNotNull(SettingProxy.getInstance().getString("POST_PAYINFO", null));
+        ShadowLooper.idleMainLooper(600_000, TimeUnit.MILLISECONDS);
+        Screens.waitFor(() -> !SettingProxy.getInstance().contains("POST_PAYINFO"));
     }
 
     @Test

@@ -35,6 +35,7 @@ public final class Screens {
                 }
             }
             opened.clear();
+            newProcess();
         }
     }
 
