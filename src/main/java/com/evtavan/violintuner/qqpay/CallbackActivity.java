@@ -34,16 +34,23 @@ public class CallbackActivity extends Activity implements IOpenApiListener {
 
     @Override
     public void onOpenResponse(final BaseResponse baseResponse) {
+        onPayAnswer(this, baseResponse instanceof PayResponse && ((PayResponse) baseResponse).isSuccess());
+    }
+
+    /**
+     * A wallet's pay answer, QQ's here and WeChat's in wxapi.WXPayEntryActivity.
+     */
+    public static void onPayAnswer(final Activity activity, final boolean paid) {
         ServiceLocator.getInstance().track("wxqqpay_result_notify");
-        if (baseResponse == null || !(baseResponse instanceof PayResponse) || !((PayResponse) baseResponse).isSuccess()) {
-            Toast.makeText(this, "支付失败", Toast.LENGTH_SHORT).show();
+        if (!paid) {
+            Toast.makeText(activity, "支付失败", Toast.LENGTH_SHORT).show();
         } else {
             final SettingsStore settings = ServiceLocator.getInstance().get(SettingsStore.class);
             settings.enablePayment();
             settings.markPayDateNow();
-            Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "支付成功", Toast.LENGTH_SHORT).show();
             ServiceLocator.getInstance().track("wxqqpay_result_success");
         }
-        finish();
+        activity.finish();
     }
 }
