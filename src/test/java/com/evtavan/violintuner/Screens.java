@@ -18,15 +18,10 @@ public final class Screens {
     private static final List<org.robolectric.android.controller.ActivityController<?>> opened = new ArrayList<>();
 
     /**
-     * A test as one run of the app's process: the settings proxy starts anew, and the main screens
-     * the test opened are closed after it.
+     * A test as one run of the app's process: after it, the main screens the test opened are closed
+     * and the settings proxy is let go, so the next test's application start builds it anew.
      */
     public static class Process extends org.junit.rules.ExternalResource {
-        @Override
-        protected void before() {
-            newProcess();
-        }
-
         @Override
         protected void after() {
             for (org.robolectric.android.controller.ActivityController<?> screen : opened) {
