@@ -48,12 +48,14 @@ public class ToneGenerator {
 
         // Uses the same lock as stop, so a track is never released while it is being set up.
         synchronized (lock) {
+            // A track still playing from an earlier call is released before it is replaced.
+            stop();
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, bufferSize,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 2 * tone.size(),
                     AudioTrack.MODE_STATIC);
-            audioTrack.write(buf, 0, sampleCount);
+            audioTrack.write(buf, 0, buf.length);
             audioTrack.reloadStaticData();
-            audioTrack.setLoopPoints(0, sampleCount / 2, -1);
+            audioTrack.setLoopPoints(0, sampleCount, -1);
             audioTrack.play();
         }
     }

@@ -75,7 +75,8 @@ public class FileUtils {
 
 			os.flush();
 		} catch (Exception e) {
-			e.printStackTrace();
+			// The caller keeps what it had when the copy fails.
+			throw new IllegalStateException(e);
 		} finally {
 			closeQuietly(is);
 			closeQuietly(os);

@@ -1,11 +1,13 @@
 package com.evtavan.violintuner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.GradientDrawable;
 import android.media.SoundPool;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import app.settings.SettingsStoreImpl;
 import app.util.SoundPlayer;
 
+import com.evtavan.violintuner.metro.FragmentMetrosnome;
 import com.evtavan.violintuner.startup.LingXinMainActivity;
 
 import java.io.File;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
@@ -192,5 +196,20 @@ public class MetronomeTest {
         Screens.tap(R.id.jiepaiqi_btn_start);
         assertEquals(R.drawable.play_bg, playIcon(activity));
         assertTrue(Screens.text(R.id.message_title).startsWith("支付激活"));
+    }
+
+    @Test
+    public void wakeLocksAreLetGoWhileTheAppIsAwayAndTakenOnReturn() throws Exception {
+        LingXinMainActivity activity = metronome();
+        java.lang.reflect.Field field = FragmentMetrosnome.class.getDeclaredField("wakeLock");
+        field.setAccessible(true);
+        PowerManager.WakeLock metronomeLock = (PowerManager.WakeLock) field.get(activity.findViewById(R.id.jiepai_content));
+        PowerManager.WakeLock screenLock = ShadowPowerManager.getLatestWakeLock();
+        controller.pause().resume().pause().resume();
+        assertTrue(screenLock.isHeld());
+        assertTrue(metronomeLock.isHeld());
+        controller.pause();
+        assertFalse(screenLock.isHeld());
+        assertFalse(metronomeLock.isHeld());
     }
 }

@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioTrack;
 import android.provider.Settings;
 import android.view.View;
@@ -13,10 +18,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.audio.ToneGenerator;
 import app.settings.SettingsStoreImpl;
 
 import com.evtavan.violintuner.startup.LingXinMainActivity;
 import com.evtavan.violintuner.tuner.TunerModeGallery;
+import com.evtavan.violintuner.tuner.pitch.NoteScale;
+import com.google.android.material.internal.ForegroundLinearLayout;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -115,8 +123,12 @@ public class TunerTest {
         List<double[]> played = new CopyOnWriteArrayList<>();
         List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            short lowest = 0;
+            for (int i = 0; i + 1 < data.length; i += 2) {
+                lowest = (short) Math.min(lowest, (data[i] & 0xff) | (data[i + 1] << 8));
+            }
             tracks.add(track);
-            played.add(new double[]{format.getSampleRate() / (data.length / 2.0)});
+            played.add(new double[]{format.getSampleRate() / (data.length / 2.0), lowest});
         };
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
@@ -124,6 +136,7 @@ public class TunerTest {
             activity.findViewById(R.id.yinfu2).performClick();
             Screens.waitFor(() -> played.size() == 1);
             assertEquals(440, played.get(0)[0], 440 * 0.01);
+            assertTrue("a whole sine period", played.get(0)[1] < -32000);
             activity.findViewById(R.id.yinfu1).performClick();
             Screens.waitFor(() -> played.size() == 2);
             assertEquals(659.3, played.get(1)[0], 659.3 * 0.01);
@@ -132,6 +145,15 @@ public class TunerTest {
             assertEquals(AudioTrack.STATE_INITIALIZED, tracks.get(1).getState());
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(1).getState());
+
+            ToneGenerator tone = new ToneGenerator();
+            tone.play(440);
+            tone.play(659.3);
+            Screens.waitFor(() -> played.size() == 4);
+            tone.stop();
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(2).getState());
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(3).getState());
+            assertEquals("♯a2", NoteScale.getInstance().resolveFlat("♭b2"));
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
@@ -152,12 +174,26 @@ public class TunerTest {
         assertEquals(450, SettingsStoreImpl.getInstance().getStandHz());
         hear(activity, 450, "2弦", "正好");
 
+        TunerModeGallery gallery = activity.findViewById(R.id.gallery);
+        gallery.setSelection(16001);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         pick(R.id.setting_mode, 1);
         assertEquals("B", text(activity, R.id.yinfu1));
         assertEquals("D", text(activity, R.id.yinfu4));
+        assertEquals("自动", gallery.getSelectedItem());
 
         Screens.tap(R.id.tiaoyinqi_btn_more);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ForegroundLinearLayout row = Screens.find(R.id.setting_help);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888));
+        row.setForeground(new ColorDrawable(Color.LTGRAY));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        row.draw(canvas);
+        ColorDrawable pressed = new ColorDrawable(Color.GRAY);
+        row.setForeground(pressed);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        row.draw(canvas);
+        assertEquals(new Rect(0, 0, row.getWidth(), row.getHeight()), pressed.getBounds());
         SeekBar duration = Screens.find(R.id.setting_duration);
         duration.setProgress(duration.getMax());
         assertEquals(800, SettingsStoreImpl.getInstance().getTunerSampleDuration());

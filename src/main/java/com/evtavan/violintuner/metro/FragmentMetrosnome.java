@@ -462,6 +462,10 @@ public class FragmentMetrosnome extends FrameLayout {
         if (playing) {
             togglePlay();
         }
+        // Taken again by acquireWakeLock when the screen resumes.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     // 获取电源锁，最长一小时

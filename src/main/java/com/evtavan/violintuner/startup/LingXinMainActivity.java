@@ -1717,7 +1717,7 @@ public class LingXinMainActivity extends AppCompatActivity implements
             stopTone();
             stopAudio();
             unregisterPayReceiver();
-            if(wakeLock != null){
+            if(wakeLock != null && wakeLock.isHeld()){
                 wakeLock.release();
             }
             autoModeFragment.stopTimers();
@@ -1736,6 +1736,10 @@ public class LingXinMainActivity extends AppCompatActivity implements
             stopAudio();
             if(currentModeTab == metroModeTab){
                 metronomeFragment.pause();
+            }
+            // onResume acquires it again.
+            if(wakeLock != null && wakeLock.isHeld()){
+                wakeLock.release();
             }
         }catch (Exception e){
             e.printStackTrace();

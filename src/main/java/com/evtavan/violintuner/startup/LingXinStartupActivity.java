@@ -29,8 +29,8 @@ public class LingXinStartupActivity extends AppCompatActivity implements Privacy
     private boolean navigating = false;
     private View entireView;
     /**
-     * Kept so the delayed navigation can be removed from entireView's queue when the screen closes
-     * first.
+     * Kept so the delayed navigation, or the delayed privacy dialog, can be removed from
+     * entireView's queue when the screen closes first.
      */
     private Runnable pendingNavigation;
 
@@ -106,13 +106,14 @@ public class LingXinStartupActivity extends AppCompatActivity implements Privacy
         if (shouldShowPrivacy()) {
             // Posting through entireView lets the dialog open after the view is attached and laid
             // out.
-            entireView.postDelayed(new Runnable() {
+            pendingNavigation = new Runnable() {
                 @Override
                 public void run() {
                     popup = new PrivacyDialog(LingXinStartupActivity.this, entireView);
                     popup.show(LingXinStartupActivity.this);
                 }
-            }, 200);
+            };
+            entireView.postDelayed(pendingNavigation, 200);
         } else {
             pendingNavigation = new Runnable() {
                 @Override
@@ -165,7 +166,8 @@ public class LingXinStartupActivity extends AppCompatActivity implements Privacy
             return;
         }
         super.onBackPressed();
-        // Leaving with back must not let the queued runnable open the main screen afterwards.
+        // Leaving with back must not let the queued runnable open the main screen or the dialog
+        // afterwards.
         cancelPendingNavigation();
     }
 

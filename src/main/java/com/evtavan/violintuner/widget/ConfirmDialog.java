@@ -43,6 +43,7 @@ public final class ConfirmDialog {
 				moveIn.setDuration(250);
 				moveIn.setInterpolator(new LinearInterpolator());
 				moveIn.setFillAfter(true);
+				animBg.setVisibility(View.VISIBLE);
 				animLayer.setVisibility(View.VISIBLE);
 				animLayer.startAnimation(moveIn);
 			}

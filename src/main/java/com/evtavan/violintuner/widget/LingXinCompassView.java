@@ -69,16 +69,16 @@ public class LingXinCompassView extends View {
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
         super.dispatchPopulateAccessibilityEvent(event);
-        // Text is added only while the view is shown and the bearing string is longer than 500
-        // characters, cut to 500. True is returned only in that case.
+        // Text is added only while the view is shown, with the bearing string cut to 500
+        // characters. True is returned only in that case.
         if(isShown()) {
             String bearing = String.valueOf(getBearing());
             int length = bearing.length();
             if (length>500) {
                 bearing = bearing.substring(0,500);
-                event.getText().add(bearing);
-                return true;
             }
+            event.getText().add(bearing);
+            return true;
         }
         return false;
     }

@@ -7,7 +7,7 @@ public class PromoteInfo {
     private String targetUrl;
     private String confirm;
     private Integer action;
-    private Integer version;
+    private int version;
 
     public Integer getAction() {
         return action;

@@ -224,7 +224,7 @@ public class NoteScale {
     }
 
     /**
-     * Drops the leading flat symbol char and returns the matching note name,
+     * Drops the leading flat symbol char and returns the note one semitone below the rest,
      * or the first note of the scale when the rest is unknown
      *
      * @param original input String, possibly with flat symbol char
@@ -239,7 +239,7 @@ public class NoteScale {
         // up as is, and an unknown rest yields "A2".
         if (original.contains("♭")) {
             String note = original.substring(1, original.length());
-            return noteNames.get(Math.max(0, indexOfNote(note)));
+            return noteNames.get(Math.max(0, indexOfNote(note) - 1));
         }
         return original;
     }

@@ -345,7 +345,10 @@ public class FragmentAutoMode extends FrameLayout {
                 // The modulus must equal the item count in M. 5 matches "自动" plus four pitches.
                 wheel3Select = position % 5;
                 if (lastCents > 0) {
-                    updateDisplay(lastCents);
+                    // Cleared first, or updateDisplay would skip the unchanged reading.
+                    float cents = lastCents;
+                    lastCents = 0;
+                    updateDisplay(cents);
                 }
             }
 
@@ -450,10 +453,10 @@ public class FragmentAutoMode extends FrameLayout {
 
                 String note = NoteScale.getInstance().resolveFlat(firstStringButton.getTag().toString());
 
-                // The tone played is one octave below the scale frequency of the tag note.
+                // The tone played is the scale frequency of the tag note.
                 float pitch = NoteScale.getInstance().frequencyOfNote(
                         note,
-                        referenceFrequency) / 2.f;
+                        referenceFrequency);
 
                 String xx = firstStringButton.getText().toString();
 
@@ -483,7 +486,7 @@ public class FragmentAutoMode extends FrameLayout {
                 String note = NoteScale.getInstance().resolveFlat(secondStringButton.getTag().toString());
 
                 float pitch = NoteScale.getInstance().frequencyOfNote(note,
-                        referenceFrequency) / 2.f;
+                        referenceFrequency);
                 if (playListener != null) playListener.onFrequencySelected(pitch);
             }
         });
@@ -500,7 +503,7 @@ public class FragmentAutoMode extends FrameLayout {
                 String note = NoteScale.getInstance().resolveFlat(thirdStringButton.getTag().toString());
 
                 float pitch = NoteScale.getInstance().frequencyOfNote(note,
-                        referenceFrequency) / 2.f;
+                        referenceFrequency);
                 if (playListener != null) playListener.onFrequencySelected(pitch);
             }
         });
@@ -517,13 +520,14 @@ public class FragmentAutoMode extends FrameLayout {
                 String note = NoteScale.getInstance().resolveFlat(fourthStringButton.getTag().toString());
 
                 float pitch = NoteScale.getInstance().frequencyOfNote(note,
-                        referenceFrequency) / 2.f;
+                        referenceFrequency);
                 if (playListener != null) playListener.onFrequencySelected(pitch);
             }
         });
 
         // -25° is the needle angle for zero deflection, so the needle starts centred.
         rotateNeedle(-25, 1);
+        lastAngle = -25;
     }
 
     private void loadColors() {
@@ -574,6 +578,8 @@ public class FragmentAutoMode extends FrameLayout {
     public void reloadAll() {
         loadWheel2();
         updateStringButtons();
+        // The gallery takes the new entry's strings and shows "自动", as updateStringButtons chose.
+        setupGallery(this);
     }
 
     public void collectSample(final float x, final float y) {

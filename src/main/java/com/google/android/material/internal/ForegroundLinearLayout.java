@@ -24,8 +24,8 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
     private int foregroundGravity = 119;
     protected boolean foregroundInsidePadding = true;
     /**
-     * Set by onLayout and onSizeChanged and cleared in draw, so foreground bounds are recomputed
-     * at most once per change rather than on every frame.
+     * Set by onLayout, onSizeChanged and setForeground and cleared in draw, so foreground bounds
+     * are recomputed at most once per change rather than on every frame.
      */
     boolean boundsChanged = false;
 
@@ -146,7 +146,8 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
             } else {
                 setWillNotDraw(true);
             }
-            // Relayout sets boundsChanged, so the new drawable gets bounds before it is drawn.
+            // A relayout may report no change, so the new drawable is marked for bounds here.
+            this.boundsChanged = true;
             requestLayout();
             invalidate();
         }
