@@ -16,7 +16,7 @@ public class CrashCaughtActivity extends AppCompatActivity {
         setContentView(R.layout.activity_crash);
         // Without a "stacktrace" extra this is null, and setText(null) shows an empty view.
         stackTrace = getIntent().getStringExtra("stacktrace");
-        crashInfo = (TextView) findViewById(R.id.crash_info);
+        crashInfo = findViewById(R.id.crash_info);
         crashInfo.setText(stackTrace);
     }
 }

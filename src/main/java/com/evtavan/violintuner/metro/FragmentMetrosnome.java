@@ -137,10 +137,10 @@ public class FragmentMetrosnome extends FrameLayout {
             }
         });
 
-        startIcon = (ImageView) view.findViewById(R.id.jiepaiqi_iv_start);
+        startIcon = view.findViewById(R.id.jiepaiqi_iv_start);
 
-        ImageView addFrequency = (ImageView)view.findViewById(R.id.ic_jia_frequency);
-        ImageView minusFrequency = (ImageView)view.findViewById(R.id.ic_jian_frequency);
+        ImageView addFrequency = view.findViewById(R.id.ic_jia_frequency);
+        ImageView minusFrequency = view.findViewById(R.id.ic_jian_frequency);
 
         addFrequency.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,14 +184,14 @@ public class FragmentMetrosnome extends FrameLayout {
             }
         });
 
-        this.paiziList = ((LinearLayout)view.findViewById(R.id.paizi_list));
-        this.frequencyText = ((TextView)view.findViewById(R.id.frequency));
+        this.paiziList = view.findViewById(R.id.paizi_list);
+        this.frequencyText = view.findViewById(R.id.frequency);
 
-        this.volumeLayer = ((RelativeLayout) view.findViewById(R.id.media_more_volume_layer));
+        this.volumeLayer = view.findViewById(R.id.media_more_volume_layer);
         this.volumeLayerValue = view.findViewById(R.id.media_more_volume_layer_value);
         this.volumeLayerBtn = view.findViewById(R.id.media_more_volume_layer_btn);
 
-        this.timerText = ((TextView) view.findViewById(R.id.timer_value));
+        this.timerText = view.findViewById(R.id.timer_value);
 
         this.volumeLayerBtn.setOnTouchListener(new View.OnTouchListener() {
             private int downX;

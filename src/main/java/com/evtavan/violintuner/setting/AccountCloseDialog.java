@@ -81,10 +81,10 @@ public final class AccountCloseDialog {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view=inflater.inflate(R.layout.lingxintech_account_close_confirm_dialog, null);
 
-        TextView title= (TextView) view.findViewById(R.id.close_account_dialog_title);
+        TextView title= view.findViewById(R.id.close_account_dialog_title);
         title.setText(type==0?"申请注销帐号":"注销帐号确认");
 
-        TextView desc= (TextView) view.findViewById(R.id.confirm_dilog_msg);
+        TextView desc= view.findViewById(R.id.confirm_dilog_msg);
         desc.setText(Html.fromHtml(ResourceUtils.getString(type==0? R.string.tips_close_account_desc : R.string.tips_close_account_desc2)));
 
         view.findViewById(R.id.media_more_ok_tv).setOnClickListener(new View.OnClickListener() {

@@ -132,9 +132,9 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     private void findViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        contentEdit = (EditText) findViewById(R.id.edit_content);
+        contentEdit = findViewById(R.id.edit_content);
     }
 
     private void submitFeedback() {

@@ -109,7 +109,7 @@ public final class MetroSettingDialog {
                 listener.onJiepaiqiClick();
             }
         });
-        TextView tone = (TextView) view.findViewById(R.id.setting_jiepaiqi_tone);
+        TextView tone = view.findViewById(R.id.setting_jiepaiqi_tone);
         // The tone is read from SettingsStore once per showDialog. Later changes appear only the
         // next time the sheet is shown.
         tone.setText(accountInfo.getTone());
@@ -120,7 +120,7 @@ public final class MetroSettingDialog {
                 listener.onPaiziClick();
             }
         });
-        TextView paizi = (TextView) view.findViewById(R.id.setting_jiepaiqi_paizi_tv);
+        TextView paizi = view.findViewById(R.id.setting_jiepaiqi_paizi_tv);
         paizi.setText(paiziText);
 
         view.findViewById(R.id.setting_jiepaiqi_speed).setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public final class MetroSettingDialog {
 
         View pay = view.findViewById(R.id.setting_pay);
         View payUnderline=view.findViewById(R.id.setting_pay_underline);
-        TextView payStatus = (TextView) view.findViewById(R.id.setting_pay_status);
+        TextView payStatus = view.findViewById(R.id.setting_pay_status);
         // The underline is visible whenever the pay row is, and hidden with it. In the enabled
         // state, the arrow is removed and no click listener is attached.
         if (accountInfo.isPaymentEnabled()) {

@@ -76,7 +76,7 @@ public final class ThirdAccountPopup {
                 });
 
         ((TextView) layout.findViewById(R.id.wx_bind_name)).setText(userInfo.getUserName());
-        ImageView head = (ImageView) layout.findViewById(R.id.wx_icon);
+        ImageView head = layout.findViewById(R.id.wx_icon);
         c.a.a.e.q(context).t(userInfo.getUserHeader()).j(head);
 
         animLayer = layout.findViewById(R.id.media_more_content_list_anim_layer);

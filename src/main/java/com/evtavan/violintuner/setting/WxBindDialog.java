@@ -66,13 +66,13 @@ public final class WxBindDialog {
                 }
             });
         }else{
-            ImageView imageView= (ImageView) view.findViewById(R.id.wx_icon);
+            ImageView imageView= view.findViewById(R.id.wx_icon);
             c.a.a.e.q(context).t(accountInfo.getUserHeader()).j(imageView);
 
             view.findViewById(R.id.circle_mask).setVisibility(View.VISIBLE);
-            TextView title= (TextView) view.findViewById(R.id.wx_bind_title);
+            TextView title= view.findViewById(R.id.wx_bind_title);
             title.setText(accountInfo.getUserName());
-            TextView tips= (TextView) view.findViewById(R.id.wx_bind_tips);
+            TextView tips= view.findViewById(R.id.wx_bind_tips);
 
             if(accountInfo.isPaymentEnabled()){
                 tips.setText("已激活，更换手机后可登录此微信继续使用");
@@ -168,7 +168,7 @@ public final class WxBindDialog {
             }
         });
 
-        TextView bg=(TextView)view.findViewById(R.id.setting_bg_status);
+        TextView bg=view.findViewById(R.id.setting_bg_status);
         bg.setText(bgStatus);
 
         view.findViewById(R.id.setting_fuck).setOnClickListener(new View.OnClickListener() {
@@ -200,7 +200,7 @@ public final class WxBindDialog {
         });
 
         View pay=view.findViewById(R.id.setting_pay);
-        TextView payStatus=(TextView)view.findViewById(R.id.setting_pay_status);
+        TextView payStatus=view.findViewById(R.id.setting_pay_status);
         View payGetRecord=view.findViewById(R.id.setting_pay_get_record);
         View payArrow=view.findViewById(R.id.arrow_pay);
         // There are three pay states. If enabled, the row shows a label with no arrow, a

@@ -209,14 +209,14 @@ public class LingXinMainActivity extends AppCompatActivity implements
     }
 
     private void resumePendingPay() {
-        final SettingProxy PROXY = SettingProxy.getInstance();
-        if(PROXY.contains("POST_PAYINFO")){
-            final String ORDER = PROXY.getString("POST_PAYINFO", null);
-            final int currCount = PROXY.getInt("POST_PAYINFO_COUNT", 0);
+        final SettingProxy proxy = SettingProxy.getInstance();
+        if(proxy.contains("POST_PAYINFO")){
+            final String order = proxy.getString("POST_PAYINFO", null);
+            final int currCount = proxy.getInt("POST_PAYINFO_COUNT", 0);
             if(currCount > 1){
                 return;
             }
-            if(TextUtils.isEmpty(ORDER)){
+            if(TextUtils.isEmpty(order)){
                 return;
             }
             //未完成上报的订单，延迟重试
@@ -224,8 +224,8 @@ public class LingXinMainActivity extends AppCompatActivity implements
                     .postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            reportPayInfo(ORDER);
-                            PROXY.putInt("POST_PAYINFO_COUNT", currCount+1);
+                            reportPayInfo(order);
+                            proxy.putInt("POST_PAYINFO_COUNT", currCount+1);
                         }
                     }, 600000L);
         }
@@ -246,9 +246,9 @@ public class LingXinMainActivity extends AppCompatActivity implements
         if(TextUtils.isEmpty(order)){
             return;
         }
-        final String DEV_ID = ServiceLocator.getInstance().getDeviceInfo().getDeviceId();
+        final String deviceId = ServiceLocator.getInstance().getDeviceInfo().getDeviceId();
         PayDefailInfo payInfo = new PayDefailInfo();
-        payInfo.setDevice(DEV_ID);
+        payInfo.setDevice(deviceId);
         payInfo.setWxUnId(SettingsStoreImpl.getInstance().getUserUnionId());
         payInfo.setOrderNumber(order);
         payInfo.save(new ErrorCallback() {
@@ -384,28 +384,28 @@ public class LingXinMainActivity extends AppCompatActivity implements
                 return;
             }
             JSONObject object = new JSONObject(content);
-            final PromoteInfo INFO = new PromoteInfo();
-            INFO.setTitle(object.optString("title"));
-            INFO.setComments(object.optString("comments"));
-            INFO.setConfirm(object.optString("confirm"));
-            INFO.setAction(object.optInt("action"));
-            INFO.setVersion(object.optInt("version"));
-            INFO.setTargetUrl(object.optString("target"));
-            showPromoteDialog(INFO);
+            final PromoteInfo info = new PromoteInfo();
+            info.setTitle(object.optString("title"));
+            info.setComments(object.optString("comments"));
+            info.setConfirm(object.optString("confirm"));
+            info.setAction(object.optInt("action"));
+            info.setVersion(object.optInt("version"));
+            info.setTargetUrl(object.optString("target"));
+            showPromoteDialog(info);
             SettingProxy.getInstance().putBoolean(md5, true);
         }catch (Exception e){
-            e.printStackTrace();;
+            e.printStackTrace();
         }
     }
 
-    private void showPromoteDialog(final PromoteInfo INFO) {
-        if(INFO == null){
+    private void showPromoteDialog(final PromoteInfo info) {
+        if(info == null){
             return;
         }
-        if(INFO.getAction() == 0){
+        if(info.getAction() == 0){
             //升级
             int versionCode = AppInfo.getVersionCode();
-            if(INFO.getVersion() < versionCode){
+            if(info.getVersion() < versionCode){
                 return;
             }
         }
@@ -415,28 +415,28 @@ public class LingXinMainActivity extends AppCompatActivity implements
         if(updateDialog.isShowing()){
             updateDialog.dismiss();
         }else{
-            String title = INFO.getTitle();
+            String title = info.getTitle();
             if(TextUtils.isEmpty(title)){
                 title = ResourceUtils.getString(R.string.check_update_new_title);
             }
-            String msg = INFO.getComments();
+            String msg = info.getComments();
             if(TextUtils.isEmpty(msg)){
                 msg = ResourceUtils.getString(R.string.check_update_new_msg);
             }
-            String btnText = INFO.getConfirm();
+            String btnText = info.getConfirm();
             if(TextUtils.isEmpty(btnText)){
                 btnText = ResourceUtils.getString(R.string.check_update_new_ok);
             }
             updateDialog.show(title, msg, btnText, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(View v) {
-                    if(INFO.getAction() == 0){
+                    if(info.getAction() == 0){
                         //跳转商店升级
                         openMarket();
-                    }else if(INFO.getAction() == 1){
+                    }else if(info.getAction() == 1){
                         //打开网页
                         Intent it = new Intent();
-                        it.setData(Uri.parse(INFO.getTargetUrl()));
+                        it.setData(Uri.parse(info.getTargetUrl()));
                         it.setAction(Intent.ACTION_VIEW);
                         startActivity(it);
                     }
@@ -556,7 +556,7 @@ public class LingXinMainActivity extends AppCompatActivity implements
                     PowerManager.FULL_WAKE_LOCK
                     , "com.evtavan.violintuner:MyLock");
         }catch(Exception e){
-            e.printStackTrace();;
+            e.printStackTrace();
         }
     }
 
@@ -580,11 +580,11 @@ public class LingXinMainActivity extends AppCompatActivity implements
                 showSettingsDialog();
             }
         });
-        btnMoreIcon = (ImageView) findViewById(R.id.tiaoyinqi_btn_more_ic);
+        btnMoreIcon = findViewById(R.id.tiaoyinqi_btn_more_ic);
         btnMoreIcon.setColorFilter(Color.parseColor("#aaaaaa"));
-        btnSetIcon = (ImageView) findViewById(R.id.tiaoyinqi_btn_set_ic);
+        btnSetIcon = findViewById(R.id.tiaoyinqi_btn_set_ic);
         btnSetIcon.setColorFilter(Color.parseColor("#aaaaaa"));
-        btnUserIcon = (ImageView) findViewById(R.id.tiaoyinqi_btn_user_ic);
+        btnUserIcon = findViewById(R.id.tiaoyinqi_btn_user_ic);
         refreshUserAvatar();
     }
 
@@ -1138,15 +1138,15 @@ public class LingXinMainActivity extends AppCompatActivity implements
         }
         try{
             audioDispatcher = AudioDispatcherFactory.fromDefaultMicrophone(22050, 1024, 0);
-            PitchDetectionHandler handler2 = new PitchDetectionHandler() {
+            PitchDetectionHandler handler = new PitchDetectionHandler() {
                 @Override
                 public void handlePitch(final PitchDetectionResult pitchDetectionResult, AudioEvent audioEvent) {
-                    final float PITCH = pitchDetectionResult.b();
+                    final float pitch = pitchDetectionResult.b();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(autoModeFragment != null){
-                                autoModeFragment.collectSample(PITCH,
+                                autoModeFragment.collectSample(pitch,
                                         pitchDetectionResult.c());
                             }
                         }
@@ -1155,7 +1155,7 @@ public class LingXinMainActivity extends AppCompatActivity implements
             };
             PitchProcessor processor = new PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.FFT_YIN,
                     22050.0F, 1024,
-                    handler2);
+                    handler);
             audioDispatcher.a(processor);
             audioThread = new Thread(audioDispatcher, "Audio Dispatcher");
             audioThread.start();
@@ -1203,7 +1203,7 @@ public class LingXinMainActivity extends AppCompatActivity implements
         if(SettingsStoreImpl.getInstance() != null && SettingsStoreImpl.getInstance().isPaymentEnabled()){
             return;
         }
-        final boolean HAS_WX = !TextUtils.isEmpty(SettingsStoreImpl.getInstance().getUserUnionId());
+        final boolean hasWx = !TextUtils.isEmpty(SettingsStoreImpl.getInstance().getUserUnionId());
         ActivateDialog dialog = new ActivateDialog(this, moreButton);
         String tips = "";
         if(SettingsStoreImpl.getInstance().isTrialExpired()){
@@ -1212,11 +1212,11 @@ public class LingXinMainActivity extends AppCompatActivity implements
             tips = String.format(Locale.getDefault(), "剩余试用时长：<b> %d小时</b>", SettingsStoreImpl.getInstance().getRemainingTrialHours());
             tips += "<br/>您可以点击下方按钮支付激活，支付后可解锁所有功能并永久使用。";
         }
-        if(!HAS_WX){
+        if(!hasWx){
             tips += "<h5></h5>为避免您更换手机后再次激活，您需要绑定微信后方能进行下一步操作。点击下方按钮绑定微信后继续激活。";
         }
         dialog.show("支付激活，解锁所有功能并永久使用", tips,
-                HAS_WX ? "立即激活" : "绑定微信后激活", new ActivateDialog.ActivateListener() {
+                hasWx ? "立即激活" : "绑定微信后激活", new ActivateDialog.ActivateListener() {
                     @Override
                     public void onCancel() {
                         showBindWxDialog();
@@ -1225,7 +1225,7 @@ public class LingXinMainActivity extends AppCompatActivity implements
 
                     @Override
                     public void onConfirm(View v) {
-                        if(HAS_WX){
+                        if(hasWx){
                             //显示支付
                             showPayActionSheet();
                         }else{
@@ -1360,8 +1360,8 @@ public class LingXinMainActivity extends AppCompatActivity implements
 
     /** 支付宝支付 */
     private void startAlipay() {
-        final String TOTAL = String.valueOf(SettingsStoreImpl.getInstance().getPrice());
-        final String SUBJECT = ResourceUtils.getString(R.string.app_name);
+        final String total = String.valueOf(SettingsStoreImpl.getInstance().getPrice());
+        final String subject = ResourceUtils.getString(R.string.app_name);
         if(payTask != null){
             payTask.cancel(true);
         }
@@ -1370,10 +1370,10 @@ public class LingXinMainActivity extends AppCompatActivity implements
             @Override
             protected PayResult doInBackground() throws JSONException {
                 Map<String, String> params = new HashMap<>();
-                params.put("total_amount", TOTAL);
+                params.put("total_amount", total);
                 params.put("passback_params", PayInfoBuilder.build(buildPassback()));
                 params.put("client_time", String.valueOf(System.currentTimeMillis()));
-                params.put("subject", SUBJECT);
+                params.put("subject", subject);
                 JSONObject jsonObject = OkHttpRequester.getInstance()
                         .getJson("https://www.app-server.example/violin/alipay_gen_order_sae.php", params);
                 String payInfo = jsonObject.getString("pay_param");
@@ -1409,9 +1409,9 @@ public class LingXinMainActivity extends AppCompatActivity implements
 
     /** 微信支付 */
     private void startWxPay() {
-        final String TOTAL = String.valueOf((int)(SettingsStoreImpl.getInstance().getPrice() * 100));
+        final String total = String.valueOf((int)(SettingsStoreImpl.getInstance().getPrice() * 100));
         IWXAPI wxapi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
-        final String SUBJECT = ResourceUtils.getString(R.string.app_name);
+        final String subject = ResourceUtils.getString(R.string.app_name);
         wxapi.registerApp("YOUR_WX_APP_ID");
         if(payTask != null){
             payTask.cancel(true);
@@ -1422,10 +1422,10 @@ public class LingXinMainActivity extends AppCompatActivity implements
             protected Void doInBackground() throws JSONException {
 
                 Map<String, String> params = new HashMap<>();
-                params.put("total_amount", TOTAL);
+                params.put("total_amount", total);
                 params.put("passback_params", PayInfoBuilder.build(buildPassback()));
                 params.put("client_time", String.valueOf(System.currentTimeMillis()));
-                params.put("subject", SUBJECT);
+                params.put("subject", subject);
                 JSONObject jsonObject = OkHttpRequester.getInstance()
                         .getJson("https://www.app-server.example/violin/wxpay_gen_order_sae.php", params);
                 JSONObject payInfo = jsonObject.getJSONObject("pay_param");
@@ -1458,8 +1458,8 @@ public class LingXinMainActivity extends AppCompatActivity implements
 
     /** QQ支付 */
     private void startQqPay() {
-        final String TOTAL = String.valueOf((int)(SettingsStoreImpl.getInstance().getPrice() * 100));
-        final String SUBJECT = ResourceUtils.getString(R.string.app_name);
+        final String total = String.valueOf((int)(SettingsStoreImpl.getInstance().getPrice() * 100));
+        final String subject = ResourceUtils.getString(R.string.app_name);
         if(qqOpenApi == null){
             qqOpenApi = OpenApiFactory.getInstance(this, "YOUR_QQ_APP_ID");
         }
@@ -1471,10 +1471,10 @@ public class LingXinMainActivity extends AppCompatActivity implements
             @Override
             protected Void doInBackground() {
                 Map<String, String> params = new HashMap<>();
-                params.put("total_amount", TOTAL);
+                params.put("total_amount", total);
                 params.put("passback_params", PayInfoBuilder.build(buildPassback()));
                 params.put("client_time", String.valueOf(System.currentTimeMillis()));
-                params.put("body", SUBJECT);
+                params.put("body", subject);
                 try {
                     JSONObject jsonObject = OkHttpRequester.getInstance()
                             .getJson("https://www.app-server.example/violin/qpay_gen_order_sae.php", params);
@@ -1550,13 +1550,13 @@ public class LingXinMainActivity extends AppCompatActivity implements
     }
 
     private void fetchWxUserInfo(final String code) {
-        final String DEV_ID = ServiceLocator.getInstance().getDeviceInfo().getDeviceId();
+        final String deviceId = ServiceLocator.getInstance().getDeviceInfo().getDeviceId();
         ServiceLocator.getInstance().getService(TaskService.class)
                 .execute(new BackgroundTask<JSONObject>() {
                     @Override
                     protected JSONObject doInBackground() {
                         Map<String, String> p = new HashMap<>();
-                        p.put("deviceId", DEV_ID);
+                        p.put("deviceId", deviceId);
                         p.put("code", code);
                         JSONObject resp = OkHttpRequester.getInstance()
                                 .getJson("https://www.app-server.example/violin/get_userinfo.php", p);
@@ -1616,7 +1616,7 @@ public class LingXinMainActivity extends AppCompatActivity implements
                             }
                         }catch (Exception e){
                             showToast("登录失败！");
-                            e.printStackTrace();;
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -1632,13 +1632,13 @@ public class LingXinMainActivity extends AppCompatActivity implements
                 && now - lastCheckTime < 86400000L){
             return;
         }
-        final String DEV_ID = ServiceLocator.getInstance().getDeviceInfo().getDeviceId();
+        final String deviceId = ServiceLocator.getInstance().getDeviceInfo().getDeviceId();
         ServiceLocator.getInstance().getService(TaskService.class)
                 .execute(new BackgroundTask<String>() {
                     @Override
                     protected String doInBackground() {
                         Map<String, String> p = new HashMap<>();
-                        p.put("deviceId", DEV_ID);
+                        p.put("deviceId", deviceId);
                         if(!TextUtils.isEmpty(SettingsStoreImpl.getInstance().getUserUnionId())){
                             p.put("wxunid", SettingsStoreImpl.getInstance().getUserUnionId());
                         }

@@ -82,7 +82,7 @@ public final class ConfirmDialog {
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View v = layoutInflater.inflate(R.layout.lingxintech_confirm_dialog, null);
-		TextView tv = (TextView) v.findViewById(R.id.confirm_dilog_title);
+		TextView tv = v.findViewById(R.id.confirm_dilog_title);
 		if(!TextUtils.isEmpty(title)) {
 			tv.setText(title);
 		} else {
@@ -91,12 +91,12 @@ public final class ConfirmDialog {
 		}
 		if (shortMsg) {
 			v.findViewById(R.id.confirm_dilog_msg).setVisibility(View.GONE);
-			TextView tvs = (TextView) v.findViewById(R.id.confirm_dilog_msg_short);
+			TextView tvs = v.findViewById(R.id.confirm_dilog_msg_short);
 			tvs.setVisibility(View.VISIBLE);
 			tvs.setText(Html.fromHtml(msg));
 			tvs.setMovementMethod(ScrollingMovementMethod.getInstance());
 		} else {
-			tv = (TextView) v.findViewById(R.id.confirm_dilog_msg);
+			tv = v.findViewById(R.id.confirm_dilog_msg);
 			tv.setText(Html.fromHtml(msg));
 			tv.setMovementMethod(ScrollingMovementMethod.getInstance());
 		}
@@ -105,7 +105,7 @@ public final class ConfirmDialog {
 		if (cancelBtnText != null && cancelBtnText.length() > 0) {
 			v.findViewById(R.id.media_more_cancel).setVisibility(View.GONE);
 			v.findViewById(R.id.media_more_ok_cancel).setVisibility(View.VISIBLE);
-			tv = (TextView) v.findViewById(R.id.media_more_ok_tv);
+			tv = v.findViewById(R.id.media_more_ok_tv);
 			if (!TextUtils.isEmpty(okBtnText)) {
 				tv.setText(okBtnText);
 			}
@@ -119,7 +119,7 @@ public final class ConfirmDialog {
 					dismiss();
 				}
 			});
-			tv = (TextView) v.findViewById(R.id.media_more_cancel_tv2);
+			tv = v.findViewById(R.id.media_more_cancel_tv2);
 			tv.setText(cancelBtnText);
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -131,7 +131,7 @@ public final class ConfirmDialog {
 		} else {
 			v.findViewById(R.id.media_more_cancel).setVisibility(View.VISIBLE);
 			v.findViewById(R.id.media_more_ok_cancel).setVisibility(View.GONE);
-			tv = (TextView) v.findViewById(R.id.media_more_cancel_tv);
+			tv = v.findViewById(R.id.media_more_cancel_tv);
 			if (!TextUtils.isEmpty(okBtnText)) tv.setText(okBtnText);
 			v.findViewById(R.id.media_more_cancel).setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -152,7 +152,7 @@ public final class PayActionDialog {
             v.findViewById(R.id.pay_qqpay).setVisibility(View.GONE);
         }
         
-        TextView tv = (TextView) v.findViewById(R.id.pay_price);
+        TextView tv = v.findViewById(R.id.pay_price);
         // A whole price uses the integer format and a fractional one the float format. For
         // example, 6.0 - 6 = 0 gives "6" through pay_action_title, while 6.5 - 6 = 0.5 goes
         // through pay_action_title_float.
@@ -165,7 +165,7 @@ public final class PayActionDialog {
                     ResourceUtils.getString(R.string.pay_action_title_float),
                     settingsStore.getPrice()));
         }
-        tipsView = (ImageView) v.findViewById(R.id.pay_tips);
+        tipsView = v.findViewById(R.id.pay_tips);
         // An opaque light grey, since a six-digit colour has full alpha.
         tipsView.setColorFilter(Color.parseColor("#aaaaaa"));
         tipsView.setOnClickListener(new View.OnClickListener() {
