@@ -37,7 +37,7 @@ import java.util.TimerTask;
 /**
  * Samples arrive through collectSample, and a timer averages them every refreshPeriod ms on the UI
  * thread. updateDisplay turns the average into a string number, a text verdict and a needle angle.
- * wheel2Select picks the preset entry; wheel3Select picks the string, with 0 meaning automatic
+ * tuningIndex picks the preset entry; selectedString picks the string, with 0 meaning automatic
  * string detection.
  */
 public class FragmentAutoMode extends FrameLayout {
@@ -51,8 +51,8 @@ public class FragmentAutoMode extends FrameLayout {
     private View degreeIndicator;
     private TextView payTipsView, permissionTipsView;
     private View bottomPanel;
-    private int wheel2Select;
-    private int wheel3Select = 0;
+    private int tuningIndex;
+    private int selectedString = 0;
     private float lastAngle = 0.f;
     private int refreshPeriod;
     private TextView firstStringButton, secondStringButton, thirdStringButton, fourthStringButton;
@@ -68,7 +68,7 @@ public class FragmentAutoMode extends FrameLayout {
     private HashMap<Integer, List<String>> instrumentKeysCache = new HashMap<>();
     private StartupCallback frozenListener;
     private TextView guideTipsText;
-    private float lastCents = 0;
+    private float lastFrequency = 0;
 
 
     /**
@@ -87,10 +87,10 @@ public class FragmentAutoMode extends FrameLayout {
      * horizontal centre at the bottom edge, and setFillAfter keeps the end angle after the
      * animation finishes.
      */
-    private void rotateNeedle(float cents, int animTime) {
+    private void rotateNeedle(float angle, int animTime) {
         RotateAnimation anim = new RotateAnimation(
                 lastAngle,
-                cents,
+                angle,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 1f);
         anim.setDuration(animTime);
@@ -103,7 +103,7 @@ public class FragmentAutoMode extends FrameLayout {
      * When the context is not an Activity, the runnable is dropped without notice: no samples are
      * stored and the display never refreshes.
      */
-    private void runOnUiThread2(Runnable runnable) {
+    private void runOnUiThread(Runnable runnable) {
         try {
             Context activity = getActivity();
             if (activity instanceof Activity) {
@@ -118,32 +118,32 @@ public class FragmentAutoMode extends FrameLayout {
         return getContext();
     }
 
-    private List<String> getCurrentIntrumentKeys() {
+    private List<String> getCurrentInstrumentKeys() {
 
-        final int q = getWheel2Select();
-        if (instrumentKeysCache.containsKey(q)) {
-            return instrumentKeysCache.get(q);
+        final int tuning = getTuningIndex();
+        if (instrumentKeysCache.containsKey(tuning)) {
+            return instrumentKeysCache.get(tuning);
         }
 
-        final TunerPreset mPreset = SettingsStoreImpl.getInstance().getUkuleleTemperament();
-        List<Pair<String, String>> PITCH_ALL = mPreset.pitches.get(q).second;
+        final TunerPreset preset = SettingsStoreImpl.getInstance().getUkuleleTemperament();
+        List<Pair<String, String>> pitches = preset.pitches.get(tuning).second;
         List<String> ret = new ArrayList<>();
-        for (int i = 0; PITCH_ALL != null && i < PITCH_ALL.size(); i++) {
-            ret.add(NoteScale.getInstance().resolveFlat(PITCH_ALL.get(i).second));
+        for (int i = 0; pitches != null && i < pitches.size(); i++) {
+            ret.add(NoteScale.getInstance().resolveFlat(pitches.get(i).second));
         }
-        instrumentKeysCache.put(q, ret);
+        instrumentKeysCache.put(tuning, ret);
         return ret;
     }
 
     private String getCurrentSelectKey() {
-        final TunerPreset mPreset = SettingsStoreImpl.getInstance().getUkuleleTemperament();
-        final int q2 = getWheel2Select();
+        final TunerPreset preset = SettingsStoreImpl.getInstance().getUkuleleTemperament();
+        final int tuning = getTuningIndex();
         // Wheel 3 positions 1..4 select pitches 0..3; position 0 also falls back to pitch 0. A
         // non-empty tuningKeys list takes precedence and is indexed by the preset entry alone. The
         // result is null when an index is out of range.
-        final int q3 = Math.max(getWheel3Select() - 1, 0);
+        final int pitchIndex = Math.max(getSelectedString() - 1, 0);
 
-        return (mPreset.tuningKeys.size() > 0 ? mPreset.tuningKeys.get(q2).second : (q2 < mPreset.pitches.size() && q3 < mPreset.pitches.get(q2).second.size() ? mPreset.pitches.get(q2).second.get(q3).second : null));
+        return (preset.tuningKeys.size() > 0 ? preset.tuningKeys.get(tuning).second : (tuning < preset.pitches.size() && pitchIndex < preset.pitches.get(tuning).second.size() ? preset.pitches.get(tuning).second.get(pitchIndex).second : null));
     }
 
     private int getScreenWidth() {
@@ -158,44 +158,44 @@ public class FragmentAutoMode extends FrameLayout {
         return 0;
     }
 
-    private void updateDisplay(final float cents) {
+    private void updateDisplay(final float frequency) {
 
         if (keyText == null) {
             return;
         }
         // The argument is the averaged sample, which nearestNote treats as a frequency in Hz. A
         // value of 0 means no sample passed the thresholds during the last tick.
-        if (cents <= 0.1) {
+        if (frequency <= 0.1) {
 
-            if (getWheel3Select() == 0) {
+            if (getSelectedString() == 0) {
                 keyText.setText("空弦");
                 guideTipsText.setText("请拉动任意一根弦");
             } else {
-                keyText.setText(getWheel3Select() + "弦");
-                guideTipsText.setText("请拉动第" + getWheel3Select() + "根弦");
+                keyText.setText(getSelectedString() + "弦");
+                guideTipsText.setText("请拉动第" + getSelectedString() + "根弦");
             }
             frequencyText.setText("——");
             frequencyText.setTextColor(unknownColor);
             return;
         } else {
             // An unchanged average skips all work, including the needle animation.
-            if (lastCents == cents) {
+            if (lastFrequency == frequency) {
                 return;
             }
-            lastCents = cents;
+            lastFrequency = frequency;
 
 
-            final List<String> PITCH_ALL = new ArrayList<>(getCurrentIntrumentKeys());
-            final Pair<String, Float> nearest = NoteScale.getInstance().nearestNote(cents, referenceFrequency);
+            final List<String> pitches = new ArrayList<>(getCurrentInstrumentKeys());
+            final Pair<String, Float> nearest = NoteScale.getInstance().nearestNote(frequency, referenceFrequency);
             int n = -1;
 
-            float mCentsFromPitch = nearest.second;
-            final boolean AUTO_MODE = getWheel3Select() == 0;
+            float deflection = nearest.second;
+            final boolean autoMode = getSelectedString() == 0;
 
-            if (AUTO_MODE) {
+            if (autoMode) {
                 // Orders the instrument's strings by semitone distance to the heard note, so the
                 // closest string comes first and is taken as the one being tuned.
-                Collections.sort(PITCH_ALL, new Comparator<String>() {
+                Collections.sort(pitches, new Comparator<String>() {
                     @Override
                     public int compare(String s, String t1) {
                         int d1 = NoteScale.getInstance().noteDistance(s, nearest.first);
@@ -211,7 +211,7 @@ public class FragmentAutoMode extends FrameLayout {
                 });
                 // indexOfKey is 1-based and returns -1 when the note is missing, so n <= 0 means
                 // no string matched.
-                n = indexOfKey(PITCH_ALL.get(0));
+                n = indexOfKey(pitches.get(0));
 
                 if (n <= 0) {
                     keyText.setText("空弦");
@@ -224,11 +224,11 @@ public class FragmentAutoMode extends FrameLayout {
                     // When the heard note is not the string's own note, the needle is pinned to
                     // full deflection on the side of the string's frequency. Otherwise it would
                     // show the deviation from an unrelated note.
-                    if (!TextUtils.equals(PITCH_ALL.get(0), nearest.first)) {
-                        if (cents > NoteScale.getInstance().frequencyOfNote(PITCH_ALL.get(0), referenceFrequency)) {
-                            mCentsFromPitch = 90;
+                    if (!TextUtils.equals(pitches.get(0), nearest.first)) {
+                        if (frequency > NoteScale.getInstance().frequencyOfNote(pitches.get(0), referenceFrequency)) {
+                            deflection = 90;
                         } else {
-                            mCentsFromPitch = -90;
+                            deflection = -90;
                         }
                     }
                 }
@@ -237,19 +237,19 @@ public class FragmentAutoMode extends FrameLayout {
 
                 standardFrq = NoteScale.getInstance().resolveFlat(standardFrq);
                 if (!TextUtils.equals(standardFrq, nearest.first)) {
-                    if (cents > NoteScale.getInstance().frequencyOfNote(standardFrq, referenceFrequency)) {
-                        mCentsFromPitch = 90;
+                    if (frequency > NoteScale.getInstance().frequencyOfNote(standardFrq, referenceFrequency)) {
+                        deflection = 90;
                     } else {
-                        mCentsFromPitch = -90;
+                        deflection = -90;
                     }
                 }
-                n = (getWheel3Select());
+                n = getSelectedString();
                 keyText.setText(n + "弦");
             }
 
             // Deflection 0 maps to -25°. The in-tune band, angle -50..0, is a deflection of
             // -18..+18, one tenth of the gap to the neighbouring semitone.
-            float angle = centsToAngle(mCentsFromPitch);
+            float angle = deflectionToAngle(deflection);
 
             if (angle > 0) {
                 frequencyText.setText("高了");
@@ -299,10 +299,10 @@ public class FragmentAutoMode extends FrameLayout {
      * among the current keys.
      */
     private int indexOfKey(final String note) {
-        List<String> mIndexedNoteNames = getCurrentIntrumentKeys();
+        List<String> keys = getCurrentInstrumentKeys();
         int d = -1;
-        for (int i = 0; i < mIndexedNoteNames.size(); i++) {
-            if (TextUtils.equals(note, mIndexedNoteNames.get(i))) {
+        for (int i = 0; i < keys.size(); i++) {
+            if (TextUtils.equals(note, keys.get(i))) {
                 d = i + 1;
                 break;
             }
@@ -310,24 +310,23 @@ public class FragmentAutoMode extends FrameLayout {
         return d;
     }
 
-    private void loadWheel2() {
-        wheel2Select = SettingsStoreImpl.getInstance().getTunerMode();
+    private void loadTuningIndex() {
+        tuningIndex = SettingsStoreImpl.getInstance().getTunerMode();
     }
 
     private void setupGallery(View v) {
-        final TunerPreset mPreset = SettingsStoreImpl.getInstance().getUkuleleTemperament();
-        final int q = wheel2Select;
-        List<Pair<String, String>> PITCH_ALL = mPreset.pitches.get(q).second;
-        final ArrayList<String> M = new ArrayList<>();
-        M.add("自动");
-        for (int i = 0; i < PITCH_ALL.size(); i++) {
-            M.add(PITCH_ALL.get(i).first);
+        final TunerPreset preset = SettingsStoreImpl.getInstance().getUkuleleTemperament();
+        List<Pair<String, String>> pitches = preset.pitches.get(tuningIndex).second;
+        final ArrayList<String> labels = new ArrayList<>();
+        labels.add("自动");
+        for (int i = 0; i < pitches.size(); i++) {
+            labels.add(pitches.get(i).first);
         }
 
         TunerModeGallery gallery = v.findViewById(R.id.gallery);
         ModeSelectAdapter adapter = new ModeSelectAdapter(getActivity());
 
-        adapter.setItems(M);
+        adapter.setItems(labels);
         gallery.setAdapter(adapter);
         gallery.setScreenWidth(getScreenWidth());
         // Starting far into the gallery leaves room to scroll both ways. Since 16000 % 5 == 0, the
@@ -342,13 +341,13 @@ public class FragmentAutoMode extends FrameLayout {
                     frozenListener.isShowing();
                 }
 
-                // The modulus must equal the item count in M. 5 matches "自动" plus four pitches.
-                wheel3Select = position % 5;
-                if (lastCents > 0) {
+                // The modulus must equal the item count in labels. 5 matches "自动" plus four pitches.
+                selectedString = position % 5;
+                if (lastFrequency > 0) {
                     // Cleared first, or updateDisplay would skip the unchanged reading.
-                    float cents = lastCents;
-                    lastCents = 0;
-                    updateDisplay(cents);
+                    float frequency = lastFrequency;
+                    lastFrequency = 0;
+                    updateDisplay(frequency);
                 }
             }
 
@@ -360,8 +359,8 @@ public class FragmentAutoMode extends FrameLayout {
     }
 
     private void loadSettings() {
-        SettingsStore mSettingsStore = SettingsStoreImpl.getInstance();
-        refreshPeriod = mSettingsStore.getTunerSampleDuration();
+        SettingsStore settings = SettingsStoreImpl.getInstance();
+        refreshPeriod = settings.getTunerSampleDuration();
 
         // The period is kept within 50..800 ms. Both thresholds below are derived from this
         // clamped value.
@@ -383,7 +382,7 @@ public class FragmentAutoMode extends FrameLayout {
         refreshTask = new TimerTask() {
             @Override
             public void run() {
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // An empty buffer yields 0, which updateDisplay shows as the idle prompt.
@@ -443,7 +442,7 @@ public class FragmentAutoMode extends FrameLayout {
         firstStringButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 if (frozenListener != null) {
                     if (frozenListener.isShowing()) {
@@ -458,13 +457,13 @@ public class FragmentAutoMode extends FrameLayout {
                         note,
                         referenceFrequency);
 
-                String xx = firstStringButton.getText().toString();
+                String label = firstStringButton.getText().toString();
 
                 // These offsets apply only to the first button and are chosen by its displayed
                 // text, not by its tag.
-                if (TextUtils.equals("E", xx)) {
+                if (TextUtils.equals("E", label)) {
                     pitch -= 0.1f;
-                } else if (TextUtils.equals("B", xx)) {
+                } else if (TextUtils.equals("B", label)) {
                     pitch -= 1.5756f;
                 }
 
@@ -475,7 +474,7 @@ public class FragmentAutoMode extends FrameLayout {
         secondStringButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 if (frozenListener != null) {
                     if (frozenListener.isShowing()) {
@@ -494,7 +493,7 @@ public class FragmentAutoMode extends FrameLayout {
         thirdStringButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (frozenListener != null) {
                     if (frozenListener.isShowing()) {
                         return;
@@ -511,7 +510,7 @@ public class FragmentAutoMode extends FrameLayout {
         fourthStringButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (frozenListener != null) {
                     if (frozenListener.isShowing()) {
                         return;
@@ -576,7 +575,7 @@ public class FragmentAutoMode extends FrameLayout {
     }
 
     public void reloadAll() {
-        loadWheel2();
+        loadTuningIndex();
         updateStringButtons();
         // The gallery takes the new entry's strings and shows "自动", as updateStringButtons chose.
         setupGallery(this);
@@ -592,7 +591,7 @@ public class FragmentAutoMode extends FrameLayout {
             return;
         }
 
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only positive values enter the average, so a tick with no accepted sample keeps
@@ -619,12 +618,12 @@ public class FragmentAutoMode extends FrameLayout {
         }
     }
 
-    public int getWheel2Select() {
-        return wheel2Select;
+    public int getTuningIndex() {
+        return tuningIndex;
     }
 
-    public int getWheel3Select() {
-        return wheel3Select;
+    public int getSelectedString() {
+        return selectedString;
     }
 
     /**
@@ -638,19 +637,18 @@ public class FragmentAutoMode extends FrameLayout {
             return;
         }
 
-        final TunerPreset mPreset = SettingsStoreImpl.getInstance().getUkuleleTemperament();
-        final int q = wheel2Select;
-        List<Pair<String, String>> PITCH_ALL = mPreset.pitches.get(q).second;
-        final String[] M = new String[PITCH_ALL.size() + 1];
-        M[0] = "自动";
-        for (int i = 0; i < PITCH_ALL.size(); i++) {
-            M[i + 1] = PITCH_ALL.get(i).first;
+        final TunerPreset preset = SettingsStoreImpl.getInstance().getUkuleleTemperament();
+        List<Pair<String, String>> pitches = preset.pitches.get(tuningIndex).second;
+        final String[] labels = new String[pitches.size() + 1];
+        labels[0] = "自动";
+        for (int i = 0; i < pitches.size(); i++) {
+            labels[i + 1] = pitches.get(i).first;
         }
 
         // Any change of preset entry returns string selection to automatic mode.
-        wheel3Select = 0;
+        selectedString = 0;
 
-        String ks = mPreset.pitches.get(wheel2Select).first;
+        String ks = preset.pitches.get(tuningIndex).first;
         // Only the label text before "(" names the strings, split on "-".
         if (ks.contains("(")) {
             ks = ks.substring(0, ks.indexOf("("));
@@ -664,10 +662,10 @@ public class FragmentAutoMode extends FrameLayout {
             secondStringButton.setText(stripOctave(arr[2]));
             firstStringButton.setText(stripOctave(arr[3]));
 
-            firstStringButton.setTag(mPreset.pitches.get(wheel2Select).second.get(0).second);
-            secondStringButton.setTag(mPreset.pitches.get(wheel2Select).second.get(1).second);
-            thirdStringButton.setTag(mPreset.pitches.get(wheel2Select).second.get(2).second);
-            fourthStringButton.setTag(mPreset.pitches.get(wheel2Select).second.get(3).second);
+            firstStringButton.setTag(preset.pitches.get(tuningIndex).second.get(0).second);
+            secondStringButton.setTag(preset.pitches.get(tuningIndex).second.get(1).second);
+            thirdStringButton.setTag(preset.pitches.get(tuningIndex).second.get(2).second);
+            fourthStringButton.setTag(preset.pitches.get(tuningIndex).second.get(3).second);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -693,9 +691,9 @@ public class FragmentAutoMode extends FrameLayout {
 
 
     // maps a deflection of -90..90 onto a needle angle of -150..100
-    private float centsToAngle(float cents) {
+    private float deflectionToAngle(float deflection) {
         // Worked values: -90 maps to -150, 0 maps to -25, and 90 maps to 100.
-        return (cents + 90.f) * 250.f / 180.f + -150.f;
+        return (deflection + 90.f) * 250.f / 180.f + -150.f;
     }
 
 
@@ -706,9 +704,9 @@ public class FragmentAutoMode extends FrameLayout {
 
     public void init(LayoutInflater inflater) {
         inflater.inflate(R.layout.frament_auto_mode_layout, this, true);
-        // The order matters. wheel2Select and the views must exist before updateStringButtons, and
+        // The order matters. tuningIndex and the views must exist before updateStringButtons, and
         // loadSettings must set refreshPeriod before startRefresh schedules with it.
-        loadWheel2();
+        loadTuningIndex();
         loadColors();
         bindViews(this);
         loadReferenceFrequency();
