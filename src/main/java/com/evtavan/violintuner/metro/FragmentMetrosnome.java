@@ -218,8 +218,8 @@ public class FragmentMetrosnome extends FrameLayout {
                         view.setLayoutParams(layoutParams);
 
                         // 更新数字
-                        int currentVolume = mapToRange(0, maxWidth, newWidth, 10, 360);
-                        setCurrentVolume(currentVolume);
+                        int currentSpeed = mapToRange(0, maxWidth, newWidth, 10, 360);
+                        setCurrentSpeed(currentSpeed);
 
                         break;
                 }
@@ -233,7 +233,7 @@ public class FragmentMetrosnome extends FrameLayout {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Pair<Integer, Integer> paiziIds = null;
+                Pair<Integer, Integer> soundIds = null;
                 try {
                     // Copying and loading run off the UI thread; if anything throws, the previous
                     // sound ids are kept.
@@ -243,18 +243,18 @@ public class FragmentMetrosnome extends FrameLayout {
                     FileUtils.getInstance().copyAsset(fileNameTick, tickFilePath);
                     FileUtils.getInstance().copyAsset(fileNameTock, tockFilePath);
 
-                    paiziIds = new Pair<Integer, Integer>(
+                    soundIds = new Pair<Integer, Integer>(
                             SoundPlayer.getInstance().loadSound(tickFilePath),
                             SoundPlayer.getInstance().loadSound(tockFilePath));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                if (paiziIds == null)
+                if (soundIds == null)
                     return;
 
-                tickSoundId = paiziIds.first;
-                tockSoundId = paiziIds.second;
+                tickSoundId = soundIds.first;
+                tockSoundId = soundIds.second;
             }
         }).start();
     }
@@ -366,8 +366,7 @@ public class FragmentMetrosnome extends FrameLayout {
         // example, 1080 px at density 3 gives 696 / 10 = 69 px.
         int padding = ResourceUtils.getScreenWidth(getActivity()) -
                 ResourceUtils.dpToPx(32) * 2 - ResourceUtils.dpToPx(8) * 8;
-        int size = padding / 10;
-        return size;
+        return padding / 10;
     }
 
     // 可以移动的整个部分间隔 = 总的间隔  -  滑块按钮的宽度
@@ -379,11 +378,11 @@ public class FragmentMetrosnome extends FrameLayout {
         return cachedVolumeLayerWidth;
     }
 
-    private void setCurrentVolume(int volume) {
+    private void setCurrentSpeed(int speed) {
         if (frequencyText != null)
-            frequencyText.setText(volume + "");
+            frequencyText.setText(speed + "");
 
-        this.frequency = volume;
+        this.frequency = speed;
         // Any speed change stops playback, because beatIntervalMs is only computed when playback
         // starts.
         if (playing) { // 正在播放时停止
@@ -391,7 +390,7 @@ public class FragmentMetrosnome extends FrameLayout {
         }
 
         // 更新配置
-        SettingsStoreImpl.getInstance().setSpeed(volume);
+        SettingsStoreImpl.getInstance().setSpeed(speed);
     }
 
     private void setFrequency(int frequency) {
@@ -449,7 +448,7 @@ public class FragmentMetrosnome extends FrameLayout {
         frequency = SettingsStoreImpl.getInstance().getSpeed(); // 频率
 
         // Updates the text and the stored speed, then setFrequency moves the slider to match.
-        setCurrentVolume(frequency);
+        setCurrentSpeed(frequency);
         setFrequency(frequency);
     }
 
@@ -590,6 +589,6 @@ public class FragmentMetrosnome extends FrameLayout {
     public void setSpeed(int speed) {
         // The slider is moved first; both calls store the speed and stop playback.
         setFrequency(speed);
-        setCurrentVolume(speed);
+        setCurrentSpeed(speed);
     }
 }
