@@ -35,7 +35,7 @@ public final class WxBindDialog {
     public interface SettingListener{
         void onBackgroundClick();
         void onQqClick();
-        void onFuckClick();
+        void onFeedbackClick();
         void onPrivacyClick();
         void onAgreementClick();
         void onPayClick();
@@ -174,7 +174,7 @@ public final class WxBindDialog {
         view.findViewById(R.id.setting_fuck).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onFuckClick();
+                listener.onFeedbackClick();
             }
         });
 

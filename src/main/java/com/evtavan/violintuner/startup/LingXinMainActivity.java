@@ -908,7 +908,7 @@ public class LingXinMainActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onFuckClick() {
+            public void onFeedbackClick() {
                 startActivity(new Intent(LingXinMainActivity.this, FeedbackActivity.class));
                 dialog.dismiss();
             }

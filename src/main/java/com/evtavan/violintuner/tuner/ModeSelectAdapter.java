@@ -32,8 +32,7 @@ public class ModeSelectAdapter extends BaseAdapter {
         // Wraps the virtual position onto a real index, e.g. position 32001 with 3 items gives
         // index 0.
         position = (int) getItemId(position);
-        Object result = items.get(position);
-        return result;
+        return items.get(position);
     }
 
     @Override
@@ -53,13 +52,13 @@ public class ModeSelectAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.lingxintech_tuner_mode_select_item,null);
-            View imgView = convertView.findViewById(R.id.image_view);
+            View textView = convertView.findViewById(R.id.image_view);
             // The tag holds the TextView, so recycled rows skip findViewById.
-            convertView.setTag(imgView);
+            convertView.setTag(textView);
         }
-        TextView imgView = (TextView) convertView.getTag();
+        TextView textView = (TextView) convertView.getTag();
         String mode = (String) getItem(position);
-        imgView.setText(mode);
+        textView.setText(mode);
         return convertView;
     }
 }

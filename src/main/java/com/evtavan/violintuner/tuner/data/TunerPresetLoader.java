@@ -35,7 +35,7 @@ public class TunerPresetLoader {
             // exactly.
             presetList.add("ukelele");
 
-            JSONObject jsonObject = new JSONObject(rawJson.toString());
+            JSONObject jsonObject = new JSONObject(rawJson);
 
             for (String presetId : presetList) {
                 TunerPreset preset = new TunerPreset();

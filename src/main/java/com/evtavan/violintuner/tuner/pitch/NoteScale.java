@@ -44,11 +44,11 @@ public class NoteScale {
      * step 12 gives 55 Hz and step 48 ("a1") gives exactly 440 Hz.
      */
     private float frequencyOfStep(int stepAboveC2, float stdPitch) {
-        return (float)(stdPitch * Math.pow(2.f, ((float) stepAboveC2) / 12.f) / 16.0d);
+        return (float)(stdPitch * Math.pow(2.f, stepAboveC2 / 12.f) / 16.0d);
     }
 
     private void ensureLoaded() {
-        if ((noteNames != null)) {
+        if (noteNames != null) {
             return;
         }
 
