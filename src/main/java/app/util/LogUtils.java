@@ -13,9 +13,9 @@ public class LogUtils {
 	/**
 	 * Nothing is written unless AppConfig.debug is set.
 	 */
-	public static void log(String TAG, String message) {
+	public static void log(String tag, String message) {
 		if (AppConfig.debug)
-			Log.d(TAG, message);
+			Log.d(tag, message);
 	}
 
 }

@@ -21,8 +21,8 @@ public class ResourceUtils {
 		return (int) (dp * displayMetrics.density + 0.5f);
 	}
 
-	public static int getColor2(int colorId) {
-		return getResources2().getColor(colorId);
+	public static int getColor(int colorId) {
+		return getResources().getColor(colorId);
 	}
 
 	private static Context getContext() {
@@ -33,32 +33,28 @@ public class ResourceUtils {
 	 * Returns 0 when the app package has no drawable with that name.
 	 */
 	public static int getDrawableId(String iconName) {
-		Resources res = getResources2();
+		Resources res = getResources();
 		return res.getIdentifier(iconName, "drawable", getContext()
 				.getPackageName());
 	}
 
-	private static Resources getResources2() {
+	private static Resources getResources() {
 		return getContext().getResources();
 	}
 
 	public static int getScreenWidth(Context context) {
-		DisplayMetrics displayMetrics = new DisplayMetrics();
-		displayMetrics = context.getResources().getDisplayMetrics();
+		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		return displayMetrics.widthPixels;
 	}
 
 	public static String getString(int strId) {
-		return getResources2().getString(strId);
+		return getResources().getString(strId);
 	}
 
 	public static float scaleValue(float value, float min, float max,
 			float min2, float max2) {
-		float value2 = 0f;
 		// Maps [min,max] linearly onto [min2,max2]. For example, 5 in [0,10] mapped onto [100,200]
 		// gives 150. Values outside the range extrapolate, and min == max yields Infinity or NaN.
-		value2 = min2 + (value - min) / (max - min) * (max2 - min2);
-
-		return value2;
+		return min2 + (value - min) / (max - min) * (max2 - min2);
 	}
 }

@@ -15,7 +15,7 @@ public class StatusBarUtils {
 
 	// 状态栏颜色
 	@TargetApi(21)
-	public static void setStatusBarColor2(Activity act, int color) {
+	public static void setStatusBarColor(Activity act, int color) {
 		try {
 			if (Build.VERSION.SDK_INT >= 21) {
 				if (color != -1)
@@ -25,7 +25,7 @@ public class StatusBarUtils {
 				final int statusBarColor = color != -1 ? color
 						: defaultStatusBarColor;
 
-				ViewGroup decor = (ViewGroup) act
+				ViewGroup decor = act
 						.findViewById(android.R.id.content);
 				ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1,
 						getStatusBarHeight(act));

@@ -128,7 +128,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 return true;
             }
         });
-        StatusBarUtils.setStatusBarColor2(this, ResourceUtils.getColor2(R.color.colorStatus));
+        StatusBarUtils.setStatusBarColor(this, ResourceUtils.getColor(R.color.colorStatus));
     }
 
     private void findViews() {

@@ -532,7 +532,7 @@ public class FragmentAutoMode extends FrameLayout {
     private void loadColors() {
         rightColor = getActivity().getResources().getColor(R.color.tuner_right);
         wrongColor = getActivity().getResources().getColor(R.color.tuner_wrong);
-        unknownColor = ResourceUtils.getColor2(R.color.tuner_unknown);
+        unknownColor = ResourceUtils.getColor(R.color.tuner_unknown);
     }
 
     public void stopTimers() {
