@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import app.util.JsonParser;
 
 /**
- * Every client bypasses any system proxy and uses the socket factory from TrustAllSsl.
+ * Every client bypasses any system proxy and uses the socket factory from SystemTrustSsl.
  */
 public class OkHttpRequester extends BaseHttpClient {
 	private OkHttpClient client;
@@ -47,17 +47,17 @@ public class OkHttpRequester extends BaseHttpClient {
 		}
 
 		builder = builder.proxy(Proxy.NO_PROXY);
-		builder = TrustAllSsl.trustAll(builder);
+		builder = SystemTrustSsl.useSystemTrust(builder);
 		client = builder.build();
 	}
 
 	/**
-	 * Here paramMap becomes request headers. A non-null body makes this a POST, otherwise it is a
+	 * headerMap becomes the request headers. A non-null body makes this a POST, otherwise it is a
 	 * GET. Returns null when the call throws an IOException.
 	 */
-	private Response execute2(String url, Map<String, String> paramMap,
+	private Response execute(String url, Map<String, String> headerMap,
 			RequestBody body) {
-		Request.Builder reqBuilder = buildRequest(url, paramMap);
+		Request.Builder reqBuilder = buildRequest(url, headerMap);
 		if (body != null)
 			reqBuilder.post(body);
 
@@ -92,12 +92,12 @@ public class OkHttpRequester extends BaseHttpClient {
 			resHeaders.putAll(res.headers().toMultimap());
 	}
 
-	private Request.Builder buildRequest(String url, Map<String, String> paramMap) {
+	private Request.Builder buildRequest(String url, Map<String, String> headerMap) {
 		Request.Builder reqBuilder = new Request.Builder().url(url);
 
-		if (paramMap != null) {
+		if (headerMap != null) {
 			Headers.Builder headBuilder = new Headers.Builder();
-			for (Map.Entry<String, String> entry : paramMap.entrySet()) {
+			for (Map.Entry<String, String> entry : headerMap.entrySet()) {
 				// A null key or value throws here.
 				headBuilder.add(entry.getKey(), entry.getValue());
 			}
@@ -127,7 +127,7 @@ public class OkHttpRequester extends BaseHttpClient {
 	@Override
 	public String request(String url, Map<String, String> headerMap,
 			Map<String, List<String>> resHeaders) {
-		Response res = execute2(url, headerMap, null);
+		Response res = execute(url, headerMap, null);
 		copyHeaders(res, resHeaders);
 		return readBody(res);
 	}
@@ -143,7 +143,7 @@ public class OkHttpRequester extends BaseHttpClient {
 			body = builder.build();
 		}
 
-		Response res = execute2(url, null, body);
+		Response res = execute(url, null, body);
 		return readBody(res);
 	}
 
@@ -166,7 +166,7 @@ public class OkHttpRequester extends BaseHttpClient {
 			body = builder.build();
 		}
 
-		Response res = execute2(url, headerMap, body);
+		Response res = execute(url, headerMap, body);
 		String json = readBody(res);
 		return JsonParser.parse(json);
 	}

@@ -12,7 +12,7 @@ import javax.net.ssl.X509TrustManager;
 import okhttp3.OkHttpClient;
 
 // 使用系统默认的HTTPS证书验证
-public class TrustAllSsl {
+public class SystemTrustSsl {
 	private static X509TrustManager trustManager;
 	private static SSLSocketFactory sslSocketFactory;
 
@@ -20,7 +20,7 @@ public class TrustAllSsl {
 	 * Uses the platform default trust store (the null KeyStore) and takes its first X509 manager.
 	 * If setup fails, either field may stay null.
 	 */
-	private static void initTrustAll() {
+	private static void initSystemTrust() {
 		try {
 			TrustManagerFactory factory = TrustManagerFactory
 					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -45,8 +45,8 @@ public class TrustAllSsl {
 	 * The context is rebuilt on every call. The builder is returned unchanged unless both the
 	 * factory and the manager were set up.
 	 */
-	public static OkHttpClient.Builder trustAll(OkHttpClient.Builder builder) {
-		initTrustAll();
+	public static OkHttpClient.Builder useSystemTrust(OkHttpClient.Builder builder) {
+		initSystemTrust();
 		if (sslSocketFactory != null && trustManager != null)
 			builder.sslSocketFactory(sslSocketFactory, trustManager);
 		return builder;
