@@ -35,74 +35,74 @@ public final class SettingProxy
   }
 
   @Override
-  public boolean remove(String paramString)
+  public boolean remove(String key)
   {
-    return delegate.remove(paramString);
+    return delegate.remove(key);
   }
 
   @Override
-  public void putLong(String paramString, long paramLong)
+  public void putLong(String key, long value)
   {
-    delegate.putLong(paramString, paramLong);
+    delegate.putLong(key, value);
   }
 
   @Override
-  public void putInt(String paramString, int paramInt)
+  public void putInt(String key, int value)
   {
-    delegate.putInt(paramString, paramInt);
+    delegate.putInt(key, value);
   }
 
   @Override
-  public boolean contains(String paramString)
+  public boolean contains(String key)
   {
-    return delegate.contains(paramString);
+    return delegate.contains(key);
   }
 
   @Override
-  public void putFloat(String paramString, float paramFloat)
+  public void putFloat(String key, float value)
   {
-    delegate.putFloat(paramString, paramFloat);
+    delegate.putFloat(key, value);
   }
 
   @Override
-  public void putString(String paramString1, String paramString2)
+  public void putString(String key, String value)
   {
-    delegate.putString(paramString1, paramString2);
+    delegate.putString(key, value);
   }
 
   @Override
-  public void putBoolean(String paramString, boolean paramBoolean)
+  public void putBoolean(String key, boolean value)
   {
-    delegate.putBoolean(paramString, paramBoolean);
+    delegate.putBoolean(key, value);
   }
 
   @Override
-  public boolean getBoolean(String paramString, boolean paramBoolean)
+  public boolean getBoolean(String key, boolean defValue)
   {
-    return delegate.getBoolean(paramString, paramBoolean);
+    return delegate.getBoolean(key, defValue);
   }
 
   @Override
-  public float getFloat(String paramString, float paramFloat)
+  public float getFloat(String key, float defValue)
   {
-    return delegate.getFloat(paramString, paramFloat);
+    return delegate.getFloat(key, defValue);
   }
 
   @Override
-  public int getInt(String paramString, int paramInt)
+  public int getInt(String key, int defValue)
   {
-    return delegate.getInt(paramString, paramInt);
+    return delegate.getInt(key, defValue);
   }
 
   @Override
-  public long getLong(String paramString, long paramLong)
+  public long getLong(String key, long defValue)
   {
-    return delegate.getLong(paramString, paramLong);
+    return delegate.getLong(key, defValue);
   }
 
   @Override
-  public String getString(String paramString1, String paramString2)
+  public String getString(String key, String defValue)
   {
-    return delegate.getString(paramString1, paramString2);
+    return delegate.getString(key, defValue);
   }
 }
