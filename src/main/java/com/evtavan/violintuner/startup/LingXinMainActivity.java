@@ -24,12 +24,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.AudioDispatcher;
-import b.a.a.AudioEvent;
-import b.a.a.d.d.AudioDispatcherFactory;
-import b.a.a.e.PitchDetectionHandler;
-import b.a.a.e.PitchDetectionResult;
-import b.a.a.e.PitchProcessor;
+import be.tarsos.dsp.AudioDispatcher;
+import be.tarsos.dsp.AudioEvent;
+import be.tarsos.dsp.io.android.AudioDispatcherFactory;
+import be.tarsos.dsp.pitch.PitchDetectionHandler;
+import be.tarsos.dsp.pitch.PitchDetectionResult;
+import be.tarsos.dsp.pitch.PitchProcessor;
 
 import app.audio.ToneGenerator;
 import framework.base.common.di.ServiceLocator;
@@ -1120,7 +1120,7 @@ public class LingXinMainActivity extends AppCompatActivity implements
     private void stopAudio(){
         try{
             if(audioDispatcher != null){
-                audioDispatcher.e();
+                audioDispatcher.stop();
                 audioDispatcher = null;
             }
             if(audioThread != null){
@@ -1141,13 +1141,13 @@ public class LingXinMainActivity extends AppCompatActivity implements
             PitchDetectionHandler handler = new PitchDetectionHandler() {
                 @Override
                 public void handlePitch(final PitchDetectionResult pitchDetectionResult, AudioEvent audioEvent) {
-                    final float pitch = pitchDetectionResult.b();
+                    final float pitch = pitchDetectionResult.getPitch();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(autoModeFragment != null){
                                 autoModeFragment.collectSample(pitch,
-                                        pitchDetectionResult.c());
+                                        pitchDetectionResult.getProbability());
                             }
                         }
                     });
@@ -1156,7 +1156,7 @@ public class LingXinMainActivity extends AppCompatActivity implements
             PitchProcessor processor = new PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.FFT_YIN,
                     22050.0F, 1024,
                     handler);
-            audioDispatcher.a(processor);
+            audioDispatcher.addAudioProcessor(processor);
             audioThread = new Thread(audioDispatcher, "Audio Dispatcher");
             audioThread.start();
         }catch(Exception e){

@@ -1,7 +1,7 @@
-// Stand-in for the audio library the app was built with (shipped under the shortened package b.a.a,
-// which no registry serves): a dispatcher reads the microphone in buffers and hands each to its
+// Stand-in for TarsosDSP (be.tarsos.dsp), the audio library the app was built with, which no
+// registry serves: a dispatcher reads the microphone in buffers and hands each to its
 // processors; the pitch processor runs a real YIN estimate on it.
-package b.a.a;
+package be.tarsos.dsp;
 
 /**
  * One buffer of samples in -1..1.

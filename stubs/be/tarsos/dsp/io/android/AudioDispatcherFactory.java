@@ -1,13 +1,13 @@
-// Stand-in for the audio library the app was built with (shipped under the shortened package b.a.a,
-// which no registry serves): a dispatcher reads the microphone in buffers and hands each to its
+// Stand-in for TarsosDSP (be.tarsos.dsp), the audio library the app was built with, which no
+// registry serves: a dispatcher reads the microphone in buffers and hands each to its
 // processors; the pitch processor runs a real YIN estimate on it.
-package b.a.a.d.d;
+package be.tarsos.dsp.io.android;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
-import b.a.a.AudioDispatcher;
+import be.tarsos.dsp.AudioDispatcher;
 
 public class AudioDispatcherFactory {
 

@@ -1,10 +1,10 @@
-// Stand-in for the audio library the app was built with (shipped under the shortened package b.a.a,
-// which no registry serves): a dispatcher reads the microphone in buffers and hands each to its
+// Stand-in for TarsosDSP (be.tarsos.dsp), the audio library the app was built with, which no
+// registry serves: a dispatcher reads the microphone in buffers and hands each to its
 // processors; the pitch processor runs a real YIN estimate on it.
-package b.a.a.e;
+package be.tarsos.dsp.pitch;
 
-import b.a.a.AudioEvent;
-import b.a.a.AudioProcessor;
+import be.tarsos.dsp.AudioEvent;
+import be.tarsos.dsp.AudioProcessor;
 
 /**
  * YIN (de Cheveigne and Kawahara, 2002) on each buffer: the cumulative mean normalised difference

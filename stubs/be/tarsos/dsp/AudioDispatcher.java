@@ -1,7 +1,7 @@
-// Stand-in for the audio library the app was built with (shipped under the shortened package b.a.a,
-// which no registry serves): a dispatcher reads the microphone in buffers and hands each to its
+// Stand-in for TarsosDSP (be.tarsos.dsp), the audio library the app was built with, which no
+// registry serves: a dispatcher reads the microphone in buffers and hands each to its
 // processors; the pitch processor runs a real YIN estimate on it.
-package b.a.a;
+package be.tarsos.dsp;
 
 import android.media.AudioRecord;
 
@@ -9,8 +9,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * run() records until e() is called or the recorder fails, each step keeping the last overlap
- * samples and reading the rest of the buffer anew. e() also stops and releases the recorder.
+ * run() records until stop() is called or the recorder fails, each step keeping the last
+ * overlap samples and reading the rest of the buffer anew. stop() also stops and releases the
+ * recorder.
  */
 public class AudioDispatcher implements Runnable {
     private final AudioRecord record;
@@ -25,7 +26,7 @@ public class AudioDispatcher implements Runnable {
         this.overlap = overlap;
     }
 
-    public void a(AudioProcessor processor) {
+    public void addAudioProcessor(AudioProcessor processor) {
         processors.add(processor);
     }
 
@@ -39,7 +40,7 @@ public class AudioDispatcher implements Runnable {
             while (read < samples.length && !stopped) {
                 int n = record.read(samples, read, samples.length - read);
                 if (n <= 0) {
-                    e();
+                    stop();
                     return;
                 }
                 read += n;
@@ -58,7 +59,7 @@ public class AudioDispatcher implements Runnable {
         }
     }
 
-    public synchronized void e() {
+    public synchronized void stop() {
         if (stopped) {
             return;
         }
