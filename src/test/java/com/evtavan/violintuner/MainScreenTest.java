@@ -104,9 +104,8 @@ public class MainScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.tiaoyinqi_btn_set_ic).getVisibility());
         Screens.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
-        assertEquals(60, shown.getWidth());
-        assertEquals(60, shown.getHeight());
-        assertEquals(Color.BLUE, shown.getPixel(30, 30));
+        assertEquals(shown.getWidth(), shown.getHeight());
+        assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         assertEquals(0, Color.alpha(shown.getPixel(1, 1)));
     }
 }

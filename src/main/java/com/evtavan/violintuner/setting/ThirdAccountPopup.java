@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import framework.base.common.di.ServiceLocator;
 import app.settings.SettingsStore;
 
@@ -77,7 +79,7 @@ public final class ThirdAccountPopup {
 
         ((TextView) layout.findViewById(R.id.wx_bind_name)).setText(userInfo.getUserName());
         ImageView head = layout.findViewById(R.id.wx_icon);
-        c.a.a.e.q(context).t(userInfo.getUserHeader()).j(head);
+        Glide.with(context).load(userInfo.getUserHeader()).into(head);
 
         animLayer = layout.findViewById(R.id.media_more_content_list_anim_layer);
         animLayer.setOnClickListener(new View.OnClickListener() {

@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.evtavan.violintuner.R;
 import app.settings.SettingsStore;
 import app.util.ResourceUtils;
@@ -67,7 +68,7 @@ public final class WxBindDialog {
             });
         }else{
             ImageView imageView= view.findViewById(R.id.wx_icon);
-            c.a.a.e.q(context).t(accountInfo.getUserHeader()).j(imageView);
+            Glide.with(context).load(accountInfo.getUserHeader()).into(imageView);
 
             view.findViewById(R.id.circle_mask).setVisibility(View.VISIBLE);
             TextView title= view.findViewById(R.id.wx_bind_title);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -53,6 +54,8 @@ import app.base.lib.util.task.TaskService;
 import app.base.lib.util.task.UiHandler;
 
 import com.alipay.sdk.app.PayTask;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.evtavan.violintuner.R;
 import com.evtavan.violintuner.metro.FragmentMetrosnome;
 import com.evtavan.violintuner.pay.bean.KeyValueBean;
@@ -617,11 +620,11 @@ public class LingXinMainActivity extends AppCompatActivity implements
         if(!TextUtils.isEmpty(wxHeader)){
             btnSetIcon.setVisibility(View.GONE);
             btnUserIcon.setVisibility(View.VISIBLE);
-            c.a.a.a_2 request = c.a.a.e.r(this)
-                    .t(SettingsStoreImpl.getInstance().getUserHeader());
-            request.E(new AvatarLoader(this));
-            request.v();
-            request.j(btnUserIcon);
+            RequestBuilder<Drawable> request = Glide.with(this)
+                    .load(SettingsStoreImpl.getInstance().getUserHeader());
+            request.transform(new AvatarLoader(this));
+            request.dontAnimate();
+            request.into(btnUserIcon);
         }else{
             btnSetIcon.setVisibility(View.VISIBLE);
             btnUserIcon.setVisibility(View.GONE);

@@ -7,10 +7,16 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
 /**
  * Crops an avatar to a circle: the largest centred circle of the image, outside it transparent.
  */
-public class AvatarLoader implements c.a.a.n {
+public class AvatarLoader extends BitmapTransformation {
     private final Context context;
 
     public AvatarLoader(Context context) {
@@ -18,7 +24,7 @@ public class AvatarLoader implements c.a.a.n {
     }
 
     @Override
-    public Bitmap a(Bitmap source) {
+    protected Bitmap transform(BitmapPool pool, Bitmap source, int outWidth, int outHeight) {
         int side = Math.min(source.getWidth(), source.getHeight());
         Bitmap result = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         result.setDensity(context.getResources().getDisplayMetrics().densityDpi);
@@ -30,5 +36,10 @@ public class AvatarLoader implements c.a.a.n {
         paint.setShader(shader);
         new Canvas(result).drawCircle(side / 2f, side / 2f, side / 2f, paint);
         return result;
+    }
+
+    @Override
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update(AvatarLoader.class.getName().getBytes(StandardCharsets.UTF_8));
     }
 }
