@@ -56,7 +56,7 @@ public final class AccountInfoPopup {
 
     }
 
-    public void dismiss2() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 
@@ -69,7 +69,7 @@ public final class AccountInfoPopup {
 
         layout.findViewById(R.id.account_dialog_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dismiss2();
+                dismiss();
             }
         });
         lastClickTime = System.currentTimeMillis();
@@ -77,7 +77,7 @@ public final class AccountInfoPopup {
                 setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         if (System.currentTimeMillis() - lastClickTime > 500) {
-                            dismiss2();
+                            dismiss();
                         }
                     }
                 });
@@ -87,20 +87,20 @@ public final class AccountInfoPopup {
 
         layout.findViewById(R.id.userinfo_third_account).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dismiss2();
+                dismiss();
                 listener.onThirdAccount();
             }
         });
 
         layout.findViewById(R.id.setting_logout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dismiss2();
+                dismiss();
                 listener.onLogout();
             }
         });
         layout.findViewById(R.id.userinfo_close_account).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dismiss2();
+                dismiss();
                 listener.onCloseAccount();
             }
         });
@@ -162,7 +162,7 @@ public final class AccountInfoPopup {
 
             @Override
             public void onClick(View v) {
-                dismiss2();
+                dismiss();
             }
         });
     }

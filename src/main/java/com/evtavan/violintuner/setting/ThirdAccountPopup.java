@@ -51,7 +51,7 @@ public final class ThirdAccountPopup {
 
     }
 
-    public void dismiss3() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 
@@ -64,7 +64,7 @@ public final class ThirdAccountPopup {
 
         layout.findViewById(R.id.account_dialog_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dismiss3();
+                dismiss();
             }
         });
         lastClickTime = System.currentTimeMillis();
@@ -72,7 +72,7 @@ public final class ThirdAccountPopup {
                 setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         if (System.currentTimeMillis() - lastClickTime > 500) {
-                            dismiss3();
+                            dismiss();
                         }
                     }
                 });
@@ -139,7 +139,7 @@ public final class ThirdAccountPopup {
 
             @Override
             public void onClick(View v) {
-                dismiss3();
+                dismiss();
             }
         });
     }
