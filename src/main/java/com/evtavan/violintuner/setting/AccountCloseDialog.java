@@ -54,14 +54,14 @@ public final class AccountCloseDialog {
             @Override
             public void run() {
                 animLayer.clearAnimation();
-                TranslateAnimation mHiddenAction = new TranslateAnimation(0, 0,
+                TranslateAnimation slideIn = new TranslateAnimation(0, 0,
                         animLayer.getHeight(), 0);
-                mHiddenAction.setDuration(250);
-                mHiddenAction.setInterpolator(new LinearInterpolator());
+                slideIn.setDuration(250);
+                slideIn.setInterpolator(new LinearInterpolator());
                 // fillAfter holds the sheet at its final position once the slide ends.
-                mHiddenAction.setFillAfter(true);
+                slideIn.setFillAfter(true);
                 animLayer.setVisibility(View.VISIBLE);
-                animLayer.startAnimation(mHiddenAction);
+                animLayer.startAnimation(slideIn);
             }
         }, 30);
     }
@@ -143,10 +143,10 @@ public final class AccountCloseDialog {
                     @Override
                     public void run() {
                         animLayer.clearAnimation();
-                        TranslateAnimation mHiddenAction = new TranslateAnimation(0, 0, 0, animLayer.getHeight());
-                        mHiddenAction.setDuration(250);
-                        mHiddenAction.setFillAfter(true);
-                        mHiddenAction.setAnimationListener(new Animation.AnimationListener() {
+                        TranslateAnimation slideOut = new TranslateAnimation(0, 0, 0, animLayer.getHeight());
+                        slideOut.setDuration(250);
+                        slideOut.setFillAfter(true);
+                        slideOut.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -165,7 +165,7 @@ public final class AccountCloseDialog {
                             }
                         });
                         animLayer.setVisibility(View.VISIBLE);
-                        animLayer.startAnimation(mHiddenAction);
+                        animLayer.startAnimation(slideOut);
                     }
                 }, 30);
             }
@@ -177,8 +177,8 @@ public final class AccountCloseDialog {
         popupWindow.setOutsideTouchable(true);
         // ARGB 0x33000000 is black at alpha 0x33 (51/255, about 20 %), and it dims the screen
         // behind the sheet.
-        ColorDrawable dw2 = new ColorDrawable(0x33000000);
-        popupWindow.setBackgroundDrawable(dw2);
+        ColorDrawable dim = new ColorDrawable(0x33000000);
+        popupWindow.setBackgroundDrawable(dim);
         popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
         // Attached after showing. Taps on the root that no child consumes close the dialog.
         view.setOnClickListener(new View.OnClickListener() {

@@ -55,13 +55,13 @@ public final class MetroSettingDialog {
             @Override
             public void run() {
                 animLayer.clearAnimation();
-                TranslateAnimation mHiddenAction = new TranslateAnimation(0, 0,
+                TranslateAnimation slideIn = new TranslateAnimation(0, 0,
                         animLayer.getHeight(), 0);
-                mHiddenAction.setDuration(250);
-                mHiddenAction.setInterpolator(new LinearInterpolator());
-                mHiddenAction.setFillAfter(true);
+                slideIn.setDuration(250);
+                slideIn.setInterpolator(new LinearInterpolator());
+                slideIn.setFillAfter(true);
                 animLayer.setVisibility(View.VISIBLE);
-                animLayer.startAnimation(mHiddenAction);
+                animLayer.startAnimation(slideIn);
             }
         }, 30);
     }
@@ -195,10 +195,10 @@ public final class MetroSettingDialog {
                     @Override
                     public void run() {
                         animLayer.clearAnimation();
-                        TranslateAnimation mHiddenAction = new TranslateAnimation(0, 0, 0, animLayer.getHeight());
-                        mHiddenAction.setDuration(250);
-                        mHiddenAction.setFillAfter(true);
-                        mHiddenAction.setAnimationListener(new Animation.AnimationListener() {
+                        TranslateAnimation slideOut = new TranslateAnimation(0, 0, 0, animLayer.getHeight());
+                        slideOut.setDuration(250);
+                        slideOut.setFillAfter(true);
+                        slideOut.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -217,7 +217,7 @@ public final class MetroSettingDialog {
                             }
                         });
                         animLayer.setVisibility(View.VISIBLE);
-                        animLayer.startAnimation(mHiddenAction);
+                        animLayer.startAnimation(slideOut);
                     }
                 }, 30);
             }
@@ -229,8 +229,8 @@ public final class MetroSettingDialog {
         popupWindow.setFocusable(true);
         popupWindow.setTouchable(true);
         popupWindow.setOutsideTouchable(true);
-        ColorDrawable dw2 = new ColorDrawable(0x33000000);
-        popupWindow.setBackgroundDrawable(dw2);
+        ColorDrawable dim = new ColorDrawable(0x33000000);
+        popupWindow.setBackgroundDrawable(dim);
         popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
         // Taps on the root that no child consumes close the sheet through the animated dismiss.
         view.setOnClickListener(new View.OnClickListener() {

@@ -122,13 +122,13 @@ public final class WxBindDialog {
             @Override
             public void run() {
                 animLayer.clearAnimation();
-                TranslateAnimation mHiddenAction = new TranslateAnimation(0, 0,
+                TranslateAnimation slideIn = new TranslateAnimation(0, 0,
                         animLayer.getHeight(), 0);
-                mHiddenAction.setDuration(250);
-                mHiddenAction.setInterpolator(new LinearInterpolator());
-                mHiddenAction.setFillAfter(true);
+                slideIn.setDuration(250);
+                slideIn.setInterpolator(new LinearInterpolator());
+                slideIn.setFillAfter(true);
                 animLayer.setVisibility(View.VISIBLE);
-                animLayer.startAnimation(mHiddenAction);
+                animLayer.startAnimation(slideIn);
             }
         }, 30);
     }
@@ -275,10 +275,10 @@ public final class WxBindDialog {
                     @Override
                     public void run() {
                         animLayer.clearAnimation();
-                        TranslateAnimation mHiddenAction = new TranslateAnimation(0, 0, 0, animLayer.getHeight());
-                        mHiddenAction.setDuration(250);
-                        mHiddenAction.setFillAfter(true);
-                        mHiddenAction.setAnimationListener(new Animation.AnimationListener() {
+                        TranslateAnimation slideOut = new TranslateAnimation(0, 0, 0, animLayer.getHeight());
+                        slideOut.setDuration(250);
+                        slideOut.setFillAfter(true);
+                        slideOut.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -295,7 +295,7 @@ public final class WxBindDialog {
                             }
                         });
                         animLayer.setVisibility(View.VISIBLE);
-                        animLayer.startAnimation(mHiddenAction);
+                        animLayer.startAnimation(slideOut);
                     }
                 }, 30);
             }
@@ -306,8 +306,8 @@ public final class WxBindDialog {
         popupWindow.setTouchable(true);
         popupWindow.setOutsideTouchable(true);
         // Black at alpha 0x33 (about 20 %) dims the screen behind the full-screen window.
-        ColorDrawable dw2 = new ColorDrawable(0x33000000);
-        popupWindow.setBackgroundDrawable(dw2);
+        ColorDrawable dim = new ColorDrawable(0x33000000);
+        popupWindow.setBackgroundDrawable(dim);
         popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
         // Set after showAtLocation. Any tap on the root not taken by a child dismisses the sheet.
         view.setOnClickListener(new View.OnClickListener() {

@@ -155,8 +155,8 @@ public class LingXinStartupActivity extends AppCompatActivity implements Privacy
 
     @Override
     public void onRefuse(View view) {
-        PrivacyRefusedDialog popup2 = new PrivacyRefusedDialog(this, entireView);
-        popup2.show(this);
+        PrivacyRefusedDialog refusedDialog = new PrivacyRefusedDialog(this, entireView);
+        refusedDialog.show(this);
     }
 
     @Override

@@ -42,21 +42,19 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
             // Foreground bounds are only recomputed after a layout or size change
             if (this.boundsChanged) {
                 this.boundsChanged = false;
-                Rect rect = this.selfBounds;
-                Rect rect2 = this.overlayBounds;
                 // Sizes are local: the canvas origin is the view's own top-left, not its position
                 // in the parent.
                 int right = getRight() - getLeft();
                 int bottom = getBottom() - getTop();
                 if (this.foregroundInsidePadding) {
-                    rect.set(0, 0, right, bottom);
+                    selfBounds.set(0, 0, right, bottom);
                 } else {
-                    rect.set(getPaddingLeft(), getPaddingTop(), right - getPaddingRight(), bottom - getPaddingBottom());
+                    selfBounds.set(getPaddingLeft(), getPaddingTop(), right - getPaddingRight(), bottom - getPaddingBottom());
                 }
-                // Places a box of the drawable's intrinsic size inside rect according to the
-                // gravity and writes the result into overlayBounds.
-                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), rect, rect2);
-                drawable.setBounds(rect2);
+                // Places a box of the drawable's intrinsic size inside selfBounds according to
+                // the gravity and writes the result into overlayBounds.
+                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), selfBounds, overlayBounds);
+                drawable.setBounds(overlayBounds);
             }
             drawable.draw(canvas);
         }
