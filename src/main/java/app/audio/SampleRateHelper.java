@@ -23,7 +23,7 @@ public class SampleRateHelper {
         for (int rate : SAMPLE_RATES) {
             // getMinBufferSize returns a negative error code for unsupported settings, so only
             // positive sizes count as supported.
-            int bufSize = AudioRecord.getMinBufferSize(rate, 1, AudioFormat.ENCODING_PCM_16BIT);
+            int bufSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
             if (bufSize > 0) {
                 if (first) {
                     return rate;

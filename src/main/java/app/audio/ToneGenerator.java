@@ -15,9 +15,9 @@ public class ToneGenerator {
     private volatile AudioTrack audioTrack;
     private final Object lock = new Object();
     /**
-     * Holds a sample rate, the highest that AudioRecord accepts, and is used as the playback rate.
+     * The highest sample rate that AudioRecord accepts, used as the playback rate.
      */
-    private final int bufferSize = SampleRateHelper.getSampleRate();
+    private final int sampleRate = SampleRateHelper.getSampleRate();
     private volatile int sampleCount;
 
     private List<Double> generateSineWave(double freq, double sampleRate) {
@@ -32,10 +32,10 @@ public class ToneGenerator {
     private void playTone(double freq) {
         // At 48000 and 440 Hz, round(109.09) = 109 and the whole expression comes back to about
         // 109 samples.
-        double duration = ((((int) Math.round(bufferSize / freq)) * freq) / bufferSize) * (bufferSize / freq);
-        sampleCount = (int) (duration);
+        double periodLength = ((((int) Math.round(sampleRate / freq)) * freq) / sampleRate) * (sampleRate / freq);
+        sampleCount = (int) periodLength;
 
-        List<Double> tone = generateSineWave(freq, bufferSize);
+        List<Double> tone = generateSineWave(freq, sampleRate);
         byte[] buf = new byte[2 * tone.size()];
         int read = 0;
         for (double sampleVal : tone) {
@@ -50,7 +50,7 @@ public class ToneGenerator {
         synchronized (lock) {
             // A track still playing from an earlier call is released before it is replaced.
             stop();
-            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, bufferSize,
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 2 * tone.size(),
                     AudioTrack.MODE_STATIC);
             audioTrack.write(buf, 0, buf.length);

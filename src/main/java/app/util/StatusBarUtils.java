@@ -27,7 +27,7 @@ public class StatusBarUtils {
 
 				ViewGroup decor = act
 						.findViewById(android.R.id.content);
-				ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1,
+				ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						getStatusBarHeight(act));
 				View statusBarView = new View(act);
 				statusBarView.setBackgroundColor(statusBarColor);
