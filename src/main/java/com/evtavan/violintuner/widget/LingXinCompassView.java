@@ -91,65 +91,65 @@ public class LingXinCompassView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas paramCanvas) {
-        int mMeasuredWidth = getMeasuredWidth();
-        int mMeasuredHeight = getMeasuredHeight();
-        int radiusWidth = mMeasuredWidth/2;
-        int radiusHeight = mMeasuredHeight/2;
+    protected void onDraw(Canvas canvas) {
+        int measuredWidth = getMeasuredWidth();
+        int measuredHeight = getMeasuredHeight();
+        int radiusWidth = measuredWidth/2;
+        int radiusHeight = measuredHeight/2;
         int radius = Math.min(radiusWidth,radiusHeight);
 
         // The bearing rotation is restored before anything is drawn. The scale is drawn unrotated,
         // and this block only fixes the label position.
-        paramCanvas.save();
+        canvas.save();
         float rotate = -bearing;
-        paramCanvas.rotate(rotate,radiusWidth,radiusHeight);
+        canvas.rotate(rotate,radiusWidth,radiusHeight);
         // Labels sit at the top of the circle, centred on the width of "10" and placed one text
         // width plus 16dp below the rim.
         int textX =  radiusWidth - (int) rightTextPaint.measureText("10") /2;
         int textY = radiusHeight - radius + textWidth + dpToPx(16);
-        paramCanvas.restore();
+        canvas.restore();
 
         // 刻度 20~50
-        paramCanvas.rotate(5,radiusWidth,radiusHeight);
+        canvas.rotate(5,radiusWidth,radiusHeight);
         for(int primary = 1;primary<=20;primary++){
             // Every fifth step is a major tick: 1.5dp wide, running from the rim to 18dp inside
             // it, with a label. Minor ticks are 1 px wide and run from 3dp to 15dp inside.
             if (primary%5==0) {
-                paramCanvas.drawText(String.valueOf(primary*2+10), textX, textY, wrongTextPaint);
+                canvas.drawText(String.valueOf(primary*2+10), textX, textY, wrongTextPaint);
                 wrongLinePaint.setStrokeWidth(dpToPx(1.5f));
-                paramCanvas.drawLine(radiusWidth, radiusWidth - radius, radiusHeight, radiusHeight - radius + dpToPx(18), wrongLinePaint);
-                paramCanvas.save();
-                paramCanvas.translate(0,textWidth);
+                canvas.drawLine(radiusWidth, radiusWidth - radius, radiusHeight, radiusHeight - radius + dpToPx(18), wrongLinePaint);
+                canvas.save();
+                canvas.translate(0,textWidth);
             }else{
                 wrongLinePaint.setStrokeWidth(1);
-                paramCanvas.drawLine(radiusWidth, radiusWidth - radius+dpToPx(3), radiusHeight, radiusHeight - radius + dpToPx(15), wrongLinePaint);
-                paramCanvas.save();
-                paramCanvas.translate(0,textWidth); //暂时把画布平移，方便下一步处理。
+                canvas.drawLine(radiusWidth, radiusWidth - radius+dpToPx(3), radiusHeight, radiusHeight - radius + dpToPx(15), wrongLinePaint);
+                canvas.save();
+                canvas.translate(0,textWidth); //暂时把画布平移，方便下一步处理。
             }
-            paramCanvas.restore();
-            paramCanvas.rotate(5,radiusWidth,radiusHeight);
+            canvas.restore();
+            canvas.rotate(5,radiusWidth,radiusHeight);
         }
 
         // 刻度 -50~-20
-        paramCanvas.rotate(105,radiusWidth,radiusHeight);
+        canvas.rotate(105,radiusWidth,radiusHeight);
         int negTextX =  radiusWidth - (int) rightTextPaint.measureText("-10") /2;
         int negTextY = radiusHeight - radius + textWidth + dpToPx(16);
         for(int primary = 0;primary<20;primary++){
             if (primary%5==0) {
-                paramCanvas.drawText(String.valueOf(primary*2-50), negTextX, negTextY, wrongTextPaint);
+                canvas.drawText(String.valueOf(primary*2-50), negTextX, negTextY, wrongTextPaint);
                 wrongLinePaint.setStrokeWidth(dpToPx(1.5f));
-                paramCanvas.drawLine(radiusWidth, radiusWidth - radius, radiusHeight, radiusHeight - radius + dpToPx(18), wrongLinePaint);
-                paramCanvas.save();
-                paramCanvas.translate(0,textWidth);
+                canvas.drawLine(radiusWidth, radiusWidth - radius, radiusHeight, radiusHeight - radius + dpToPx(18), wrongLinePaint);
+                canvas.save();
+                canvas.translate(0,textWidth);
             }else {
                 wrongLinePaint.setStrokeWidth(1);
-                paramCanvas.drawLine(radiusWidth, radiusWidth - radius+dpToPx(3), radiusHeight, radiusHeight - radius + dpToPx(15), wrongLinePaint);
-                paramCanvas.save();
-                paramCanvas.translate(0,textWidth);
+                canvas.drawLine(radiusWidth, radiusWidth - radius+dpToPx(3), radiusHeight, radiusHeight - radius + dpToPx(15), wrongLinePaint);
+                canvas.save();
+                canvas.translate(0,textWidth);
             }
 
-            paramCanvas.restore();
-            paramCanvas.rotate(5,radiusWidth,radiusHeight);
+            canvas.restore();
+            canvas.rotate(5,radiusWidth,radiusHeight);
         }
 
         // 正确区间刻度 -10~10
@@ -160,24 +160,24 @@ public class LingXinCompassView extends View {
                 // -10 and 10 reuse the positions measured for "-10" and "10", so each label stays
                 // centred on its own width.
                 if(primary==0)
-                    paramCanvas.drawText(String.valueOf(primary*2-10), negTextX, negTextY, rightTextPaint);
+                    canvas.drawText(String.valueOf(primary*2-10), negTextX, negTextY, rightTextPaint);
                 else if(primary==10)
-                    paramCanvas.drawText(String.valueOf(primary*2-10), textX, textY, rightTextPaint);
+                    canvas.drawText(String.valueOf(primary*2-10), textX, textY, rightTextPaint);
                 else
-                    paramCanvas.drawText(String.valueOf(primary*2-10), zeroTextX, zeroTextY, rightTextPaint);
+                    canvas.drawText(String.valueOf(primary*2-10), zeroTextX, zeroTextY, rightTextPaint);
                 rightLinePaint.setStrokeWidth(dpToPx(1.5f));
-                paramCanvas.drawLine(radiusWidth, radiusWidth - radius, radiusHeight, radiusHeight - radius + dpToPx(18), rightLinePaint);
-                paramCanvas.save();
-                paramCanvas.translate(0,textWidth);
+                canvas.drawLine(radiusWidth, radiusWidth - radius, radiusHeight, radiusHeight - radius + dpToPx(18), rightLinePaint);
+                canvas.save();
+                canvas.translate(0,textWidth);
             }else {
                 rightLinePaint.setStrokeWidth(1);
-                paramCanvas.drawLine(radiusWidth, radiusWidth - radius+dpToPx(3), radiusHeight, radiusHeight - radius + dpToPx(15), rightLinePaint);
-                paramCanvas.save();
-                paramCanvas.translate(0,textWidth);
+                canvas.drawLine(radiusWidth, radiusWidth - radius+dpToPx(3), radiusHeight, radiusHeight - radius + dpToPx(15), rightLinePaint);
+                canvas.save();
+                canvas.translate(0,textWidth);
             }
 
-            paramCanvas.restore();
-            paramCanvas.rotate(5,radiusWidth,radiusHeight);
+            canvas.restore();
+            canvas.rotate(5,radiusWidth,radiusHeight);
         }
     }
 
@@ -185,12 +185,12 @@ public class LingXinCompassView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The view is always square, using the smaller of the two sizes: a 1080x600 spec gives
         // 600x600. So radiusWidth equals radiusHeight in onDraw.
-        int mMeasuredWidth=Math.min(measureSize(widthMeasureSpec),measureSize(heightMeasureSpec));
-        setMeasuredDimension(mMeasuredWidth,mMeasuredWidth);
+        int measuredWidth=Math.min(measureSize(widthMeasureSpec),measureSize(heightMeasureSpec));
+        setMeasuredDimension(measuredWidth,measuredWidth);
     }
 
-    public void setBearing(float paramFloat) {
-        bearing = paramFloat;
+    public void setBearing(float bearing) {
+        this.bearing = bearing;
         // The value is reported to accessibility services as a text change.
         sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED);
     }
