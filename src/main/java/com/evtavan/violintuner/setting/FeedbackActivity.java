@@ -185,8 +185,8 @@ public class FeedbackActivity extends AppCompatActivity {
         loadingDialog.show();
     }
 
-    private void showToast(final String hello) {
-        Toast.makeText(this, hello, Toast.LENGTH_SHORT).show();
+    private void showToast(final String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
