@@ -59,7 +59,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.evtavan.violintuner.R;
 import com.evtavan.violintuner.metro.FragmentMetrosnome;
 import com.evtavan.violintuner.pay.bean.KeyValueBean;
-import com.evtavan.violintuner.pay.bean.PayDefailInfo;
+import com.evtavan.violintuner.pay.bean.PayDetailInfo;
 import com.evtavan.violintuner.pay.bean.PromoteInfo;
 import com.evtavan.violintuner.setting.AccountCloseDialog;
 import com.evtavan.violintuner.setting.AccountInfoPopup;
@@ -250,7 +250,7 @@ public class LingXinMainActivity extends AppCompatActivity implements
             return;
         }
         final String deviceId = ServiceLocator.getInstance().getDeviceInfo().getDeviceId();
-        PayDefailInfo payInfo = new PayDefailInfo();
+        PayDetailInfo payInfo = new PayDetailInfo();
         payInfo.setDevice(deviceId);
         payInfo.setWxUnId(SettingsStoreImpl.getInstance().getUserUnionId());
         payInfo.setOrderNumber(order);

@@ -12,7 +12,7 @@ import app.base.lib.util.task.TaskService;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PayDefailInfo {
+public class PayDetailInfo {
     private String wxUnid;
     private String device;
     private String orderNumber;
@@ -38,7 +38,7 @@ public class PayDefailInfo {
                         }
                         pairs.put("orderNumber", orderNumber);
                         final String res = client.post("https://api.tuner-backend.example/violin/post_payinfo.php", pairs);
-                        LogUtils.debug("PostPayDefailInfo " + res);
+                        LogUtils.debug("PostPayDetailInfo " + res);
                         return res;
                     }
 
