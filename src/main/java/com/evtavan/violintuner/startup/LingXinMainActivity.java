@@ -620,8 +620,7 @@ public class LingXinMainActivity extends AppCompatActivity implements
         if(!TextUtils.isEmpty(wxHeader)){
             btnSetIcon.setVisibility(View.GONE);
             btnUserIcon.setVisibility(View.VISIBLE);
-            RequestBuilder<Drawable> request = Glide.with(this)
-                    .load(SettingsStoreImpl.getInstance().getUserHeader());
+            RequestBuilder<Drawable> request = Glide.with(this).load(wxHeader);
             request.transform(new AvatarLoader(this));
             request.dontAnimate();
             request.into(btnUserIcon);
